@@ -1,0 +1,8 @@
+package com.qualatec.piaolala.business;
+
+/**
+ * 文件操作类
+ * 
+ */
+public class FileOperate {
+}

@@ -1,0 +1,6 @@
+package com.qualatec.piaolala.ui;
+
+/**
+ * Declares no members and extends nothing.
+ */
+public class PersonalDetailActivity {}

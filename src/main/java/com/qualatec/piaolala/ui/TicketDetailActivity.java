@@ -1,0 +1,7 @@
+package com.qualatec.piaolala.ui;
+
+/**
+ * Empty class with no members.
+ */
+public class TicketDetailActivity {
+}
