@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.garvolio.push.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -795,6 +795,7 @@ public final class R {
         public static final int ll_pay_super=0x7f080454;
         public static final int ll_pay_type=0x7f080374;
         public static final int ll_user_getpass=0x7f08023f;
+        public static final int load_login=0x7f0804af;
         public static final int loading_layout=0x7f0800a5;
         public static final int locationAddress=0x7f08003b;
         public static final int login_notice=0x7f0800b0;

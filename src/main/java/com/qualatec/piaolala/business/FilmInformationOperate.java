@@ -1,6 +1,8 @@
 package com.qualatec.piaolala.business;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -9,6 +11,7 @@ import com.qualatec.piaolala.ability.network.NetUtil;
 import com.qualatec.piaolala.business.Data.DataCacheManagement;
 import com.qualatec.piaolala.ui.ComingSoonActivity;
 import com.qualatec.piaolala.ui.HitFilmActivity;
+import com.qualatec.piaolala.ui.SplashActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -213,6 +216,18 @@ public class FilmInformationOperate {
 			e.printStackTrace();
 		}
 
+	}
+
+	/**
+	 * 加载海报，完成后通知启动界面（SplashActivity）
+	 */
+	public static void loadImage(final SplashActivity splash) {
+		loadImageNew(splash);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				splash.onGetFourImageComplete();
+			}
+		});
 	}
 
 	/**

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.qualatec.piaolala.PiaolalaRuntime;
 import com.qualatec.piaolala.R;
-import com.qualatec.piaolala.ability.Log2File;
+import com.qualatec.piaolala.ability.file.Log2File;
 import com.qualatec.piaolala.ability.alipay.BaseHelper;
 import com.qualatec.piaolala.ability.alipay.MobileSecurePayHelper;
 import com.qualatec.piaolala.ability.alipay.MobileSecurePayer;
