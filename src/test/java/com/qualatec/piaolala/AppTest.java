@@ -1,17 +1,34 @@
 package com.qualatec.piaolala;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TabHost;
 
+import com.qualatec.piaolala.ability.alipay.AppManager;
 import com.qualatec.piaolala.ability.thread.DownloadTaskManager;
 import com.qualatec.piaolala.business.Data.CinemaSeats;
 import com.qualatec.piaolala.business.Data.CinemasByFilm;
 import com.qualatec.piaolala.business.Data.DataCacheManagement;
 import com.qualatec.piaolala.business.Data.MyAccountData;
+import com.qualatec.piaolala.ui.ComingSoonActivity;
+import com.qualatec.piaolala.ui.HitFilmActivity;
+import com.qualatec.piaolala.ui.MainActivity;
+import com.qualatec.piaolala.ui.SplashActivity_New;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,13 +46,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the app's tests: a fresh stand-in server and app state, the SD card mounted at /sdcard, and the
  * services the app starts run as Android would run them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLocalActivityManager.class)
 public abstract class AppTest {
 	protected PiaolalaRuntime app;
 	private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
@@ -56,14 +79,40 @@ public abstract class AppTest {
 		PiaolalaRuntime.dialogShow = true;
 		PiaolalaRuntime.editTextStatus = true;
 		clearStatics(DownloadTaskManager.class);
+		clearStatics(AppManager.class);
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		delete(new File("/sdcard/piaolala_new"));
 		app = (PiaolalaRuntime) RuntimeEnvironment.getApplication();
+		// the film screens' static handlers, which background work posts to, belong to the main thread
+		HitFilmActivity.mHandler_pic.hasMessages(0);
+		ComingSoonActivity.mHandler.hasMessages(0);
+		// the device is on Wi-Fi
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 	}
 
+	/**
+	 * Lets the downloads, and the app's tasks that wait for them, finish as they would in the app, so that no
+	 * task of this test holds the app's serial task queue in the next one.
+	 */
 	@After
-	public void stopServices() {
+	public void settle() throws Exception {
+		if (!services.isEmpty()) {
+			waitFor("the downloads", () -> DownloadTaskManager.getInstance().getTaskIdSet().isEmpty());
+		}
+		DownloadTaskManager.getInstance().getTaskIdSet().clear();
+		DataCacheManagement.isAdd = true;
+		final boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... params) {
+				done[0] = true;
+				return null;
+			}
+		}.execute();
+		waitFor("the app's background tasks", () -> done[0]);
 		for (ServiceController<?> service : services) {
 			service.destroy();
 		}
@@ -107,6 +156,52 @@ public abstract class AppTest {
 					.asSubclass(android.app.Service.class);
 			services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1));
 		}
+	}
+
+	/** Opens the activity that the given one started last, as the system would, and checks its class. */
+	protected <T extends Activity> T startedBy(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing was started", intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/**
+	 * Starts the app from its launcher, as on any run after the first (the guide seen, the city saved), and
+	 * returns the main screen it opens.
+	 */
+	protected MainActivity startApp(String city) throws Exception {
+		PiaolalaRuntime.saveLoadState(app, false, city);
+		final SplashActivity_New splash = Robolectric.buildActivity(SplashActivity_New.class).setup().get();
+		runStartedServices();
+		waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);
+		return startedBy(splash, MainActivity.class);
+	}
+
+	/** Opens the content of the main screen's tab, as the tab host would, and checks its class. */
+	protected static <T extends Activity> T tab(MainActivity main, String tag, Class<T> cls) {
+		TabHost.TabSpec spec = shadowOf(main.getTabHost()).getSpecByTag(tag);
+		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The activity that runs in an activity group under the given key. */
+	protected static <T extends Activity> T child(ActivityGroup host, String key, Class<T> cls) {
+		return cls.cast(host.getLocalActivityManager().getActivity(key));
+	}
+
+	/** Gives the device a last known location, with the city name that the location stand-in reports. */
+	protected void setLocation(double latitude, double longitude, String city) {
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		Bundle extras = new Bundle();
+		extras.putString("city", city);
+		location.setExtras(extras);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 	}
 
 	/** Runs the main looper, and lets background work go on, until the condition holds. */
