@@ -167,11 +167,12 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Starts the app from its launcher, as on any run after the first (the guide seen, the city saved), and
-	 * returns the main screen it opens.
+	 * Starts the app from its launcher, as on any run after the first (the guide seen, the city saved, or kept
+	 * when null), and returns the main screen it opens.
 	 */
 	protected MainActivity startApp(String city) throws Exception {
 		PiaolalaRuntime.saveLoadState(app, false, city);
+		shadowOf(app).clearNextStartedActivities();
 		final SplashActivity_New splash = Robolectric.buildActivity(SplashActivity_New.class).setup().get();
 		runStartedServices();
 		waitFor("the main screen", () -> shadowOf(splash).peekNextStartedActivity() != null);

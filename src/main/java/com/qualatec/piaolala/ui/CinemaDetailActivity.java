@@ -628,6 +628,7 @@ public class CinemaDetailActivity extends BaseActivity implements
 							scheduletag.setImageResource(R.drawable.black_cubic);
 						}
 						streakAdapter.streaksList = streaksList;
+						streakAdapter.selectDate = selectDate;
 					} else {
 						isReservation = false;
 						findViewById(R.id.tip).setVisibility(View.VISIBLE);
@@ -690,6 +691,7 @@ public class CinemaDetailActivity extends BaseActivity implements
 							scheduletag.setImageResource(R.drawable.black_cubic);
 						}
 						streakAdapter.streaksList = streaksList;
+						streakAdapter.selectDate = selectDate;
 					} else {
 						isReservation = false;
 						findViewById(R.id.tip).setVisibility(View.VISIBLE);

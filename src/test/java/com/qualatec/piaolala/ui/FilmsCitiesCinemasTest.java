@@ -1,0 +1,255 @@
+package com.qualatec.piaolala.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qualatec.piaolala.AppTest;
+import com.qualatec.piaolala.R;
+import com.qualatec.piaolala.business.Data.DataCacheManagement;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** A film's detail, choosing a city, a cinema's detail, the cinemas showing a film, and booking a showing. */
+public class FilmsCitiesCinemasTest extends AppTest {
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static Gallery hitGallery(FilmActivity films) throws Exception {
+		Gallery gallery = (Gallery) child(films, "activity01", HitFilmActivity.class).findViewById(R.id.nowmovie_contains);
+		waitFor("the films now showing", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 3);
+		return gallery;
+	}
+
+	/** Opens a cinema of the cinema tab, and waits for its films and showings. */
+	private CinemaDetailActivity openCinema(MainActivity main, int group, int child) throws Exception {
+		CinemasActivity cinemas = tab(main, "tab2", CinemasActivity.class);
+		ExpandableListView list = (ExpandableListView) cinemas.findViewById(R.id.cinemasListView);
+		waitFor("the cinemas", () -> list.getExpandableListAdapter().getGroupCount() == 3);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+		CinemaDetailActivity detail = startedBy(cinemas, CinemaDetailActivity.class);
+		waitFor("the cinema's showings", () -> text(detail.getWindow().getDecorView(), R.id.filmname).length() > 0
+				|| detail.findViewById(R.id.nullschedule).getVisibility() == View.VISIBLE);
+		return detail;
+	}
+
+	@Test
+	public void aFilmsDetailFromEachList() throws Exception {
+		MainActivity main = startApp("长沙");
+		FilmActivity films = tab(main, "tab1", FilmActivity.class);
+		Gallery gallery = hitGallery(films);
+		gallery.setSelection(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		gallery.performItemClick(gallery.getSelectedView(), 1, 1);
+		FilmDetailActivity hit = startedBy(child(films, "activity01", HitFilmActivity.class), FilmDetailActivity.class);
+		View detail = hit.getWindow().getDecorView();
+		assertEquals("兽首寻踪", text(detail, R.id.film_title));
+		assertEquals("导演：刘子健", text(detail, R.id.filmdirector));
+		assertEquals("主演：赵刚、孙悦", text(detail, R.id.filmvid));
+		assertEquals("语种：国语", text(detail, R.id.filmlanguage));
+		assertEquals("类型：动作", text(detail, R.id.filmtype));
+		assertEquals("片长：120 分钟 ", text(detail, R.id.filmlength));
+		assertEquals("上映：2012-12-20", text(detail, R.id.filmdate));
+		assertEquals("7.6", text(detail, R.id.filmScore));
+		assertTrue(text(detail, R.id.filminfo).contains("寻宝高手"));
+		assertEquals(View.VISIBLE, hit.findViewById(R.id.buy_ticket).getVisibility());
+		waitFor("the poster", () -> hit.findViewById(R.id.filmimage).getBackground() != null);
+
+		ComingSoonActivity soon = child(films, "activity02", ComingSoonActivity.class);
+		((ListView) soon.findViewById(R.id.future_movie_listview)).performItemClick(null, 1, 1);
+		FilmDetailActivity coming = startedBy(soon, FilmDetailActivity.class);
+		assertEquals("合伙人", text(coming.getWindow().getDecorView(), R.id.film_title));
+		assertEquals(View.INVISIBLE, coming.findViewById(R.id.buy_ticket).getVisibility());
+
+		CinemaDetailActivity cinema = openCinema(main, 0, 0);
+		cinema.findViewById(R.id.jump).performClick();
+		FilmDetailActivity atCinema = startedBy(cinema, FilmDetailActivity.class);
+		assertEquals("星际快递", text(atCinema.getWindow().getDecorView(), R.id.film_title));
+		assertEquals(View.INVISIBLE, atCinema.findViewById(R.id.buy_ticket).getVisibility());
+	}
+
+	@Test
+	public void pickACityByIndexAndKeepItAfterARestart() throws Exception {
+		setLocation(39.9151, 116.4040, "北京市");
+		MainActivity main = startApp("长沙");
+		FilmActivity films = tab(main, "tab1", FilmActivity.class);
+		hitGallery(films);
+		films.findViewById(R.id.city_layout).performClick();
+		Intent request = shadowOf(films).getNextStartedActivityForResult().intent;
+		CitySelectionActivity city = Robolectric.buildActivity(CitySelectionActivity.class, request).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("北京", text(city.getWindow().getDecorView(), R.id.now_city));
+		ListView list = (ListView) city.findViewById(R.id.mylistview);
+		assertEquals(9, list.getAdapter().getCount());
+		assertEquals("热门城市", list.getAdapter().getItem(0));
+
+		LinearLayout index = (LinearLayout) city.findViewById(R.id.scoll_code_layout);
+		assertEquals(4, index.getChildCount());
+		float label = (float) index.getHeight() / 4;
+		float y = ((FrameLayout) index.getParent()).getTop() + 5 * city.getResources().getDisplayMetrics().density
+				+ 3.5f * label;
+		long now = SystemClock.uptimeMillis();
+		index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+		TextView overlay = city.overlay;
+		assertEquals("C", overlay.getText().toString());
+		assertEquals(View.VISIBLE, overlay.getVisibility());
+
+		list.performItemClick(null, 8, 8);
+		waitFor("the city's files", () -> city.isFinishing());
+		assertEquals(998, shadowOf(city).getResultCode());
+		assertEquals("3100", DataCacheManagement.curCityId);
+		shadowOf(films).receiveResult(request, 998, null);
+		startApp(null);
+		assertEquals("上海", DataCacheManagement.curCity);
+		assertEquals("3100", DataCacheManagement.curCityId);
+	}
+
+	@Test
+	public void aLocatedCityThatIsNotListedIsUnknown() throws Exception {
+		setLocation(23.1291, 113.2644, "广州市");
+		FilmActivity films = tab(startApp("长沙"), "tab1", FilmActivity.class);
+		films.findViewById(R.id.city_layout).performClick();
+		CitySelectionActivity city = Robolectric.buildActivity(CitySelectionActivity.class,
+				shadowOf(films).getNextStartedActivityForResult().intent).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("未知", text(city.getWindow().getDecorView(), R.id.now_city));
+		assertEquals("暂不支持该城市~", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aCinemasDetailWithFeaturesFilmsShowingsAndVouchers() throws Exception {
+		MainActivity main = startApp("长沙");
+		CinemaDetailActivity detail = openCinema(main, 0, 0);
+		View root = detail.getWindow().getDecorView();
+		assertEquals("星光国际影城", text(root, R.id.cinema_title));
+		assertEquals("芙蓉区解放西路188号", text(root, R.id.address));
+		assertEquals("电话：0731-88880001、0731-88880002", text(root, R.id.telephone));
+		assertEquals("IMAX", text(root, R.id.cinemanameimax));
+		detail.findViewById(R.id.cinemanametingchechang).performClick();
+		assertEquals("影院提供免费停车三小时", text(root, R.id.cinemanamedetail));
+		assertEquals(3, ((Gallery) detail.findViewById(R.id.hitfilms)).getAdapter().getCount());
+		assertTrue(text(root, R.id.certificatername).startsWith("2D兑换券30元  /  3D兑换券45元"));
+
+		// today's showings that start within 135 minutes are no longer bookable
+		GridView grid = (GridView) detail.findViewById(R.id.streaks);
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		SimpleDateFormat at = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			String time = text(grid.getAdapter().getView(i, null, grid), R.id.streakplaytime);
+			boolean over = at.parse(today + " " + time).getTime() < System.currentTimeMillis() + 135 * 60 * 1000;
+			assertEquals(time, over, "over".equals(grid.getAdapter().getView(i, null, grid).getTag()));
+		}
+		detail.findViewById(R.id.tomorrow).performClick();
+		// tomorrow's showings are judged against tomorrow's date
+		Date tomorrow = new Date(System.currentTimeMillis() + 24 * 3600 * 1000L);
+		assertEquals(new SimpleDateFormat("d MMM yyyy", java.util.Locale.ENGLISH).format(tomorrow),
+				((com.qualatec.piaolala.ui.adapter.CinemaStreakAdapter) grid.getAdapter()).selectDate.replaceFirst("^0", ""));
+		View first = grid.getAdapter().getView(0, null, grid);
+		assertNotEquals("over", first.getTag());
+		assertEquals("国语/35元", text(first, R.id.filmtype));
+
+		detail.findViewById(R.id.imageViewTel).performClick();
+		Intent call = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:0731-88880001", call.getDataString());
+
+		CinemaDetailActivity noVouchers = openCinema(main, 0, 1);
+		assertEquals("本影院暂不提供兑换券购买！", text(noVouchers.getWindow().getDecorView(), R.id.certificatername));
+	}
+
+	@Test
+	public void cinemasShowingAFilmWithTheirShowingsAndVouchers() throws Exception {
+		setLocation(28.2282, 112.9388, "长沙市");
+		FilmActivity films = tab(startApp("长沙"), "tab1", FilmActivity.class);
+		Gallery gallery = hitGallery(films);
+		gallery.performItemClick(gallery.getSelectedView(), 0, 0);
+		FilmDetailActivity film = startedBy(child(films, "activity01", HitFilmActivity.class), FilmDetailActivity.class);
+		film.findViewById(R.id.buy_ticket).performClick();
+		Intent request = shadowOf(film).getNextStartedActivityForResult().intent;
+		CinemasByFilmActivity byFilm = Robolectric.buildActivity(CinemasByFilmActivity.class, request).setup().get();
+		ExpandableListView list = (ExpandableListView) byFilm.findViewById(R.id.cinemasListView);
+		waitFor("the cinemas showing the film", () -> list.getExpandableListAdapter() != null
+				&& list.getExpandableListAdapter().getGroupCount() == 2);
+		assertEquals("星际快递", text(byFilm.getWindow().getDecorView(), R.id.film_title).replace("...", "快递"));
+		View row = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)));
+		assertEquals("星光国际影城", text(row, R.id.cinemaname));
+		list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+		waitFor("the cinema's showings", () -> {
+			View open = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)));
+			return open.findViewById(R.id.showschedule).getVisibility() == View.VISIBLE
+					&& ((GridView) open.findViewById(R.id.schedules)).getAdapter() != null;
+		});
+		View open = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)));
+		assertEquals(6, ((GridView) open.findViewById(R.id.schedules)).getAdapter().getCount());
+		assertEquals("IMAX", text(open, R.id.cinemanameimax));
+		assertTrue(text(open, R.id.pricetext).startsWith("2D兑换券30元"));
+		assertTrue(open.findViewById(R.id.purchasebutton).isEnabled());
+		assertEquals("订座票选购", text(open, R.id.buystate));
+	}
+
+	@Test
+	public void cinemasNearMeFromTheFilmTab() throws Exception {
+		setLocation(28.2282, 112.9388, "长沙市");
+		FilmActivity films = tab(startApp("长沙"), "tab1", FilmActivity.class);
+		films.findViewById(R.id.filmNearbutton).performClick();
+		CinemasActivity near = startedBy(films, CinemasActivity.class);
+		assertEquals(R.id.button_four, ((android.widget.RadioGroup) near.findViewById(R.id.segment_text)).getCheckedRadioButtonId());
+		assertEquals(View.VISIBLE, near.findViewById(R.id.cinema_select_layout).getVisibility());
+	}
+
+	private static Intent seatRequest(CinemaDetailActivity detail) {
+		Intent seats = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(SeatSelectionActivity.class.getName(), seats.getComponent().getClassName());
+		return seats;
+	}
+
+	@Test
+	public void aBookableShowingAsksForLoginThenTheSeats() throws Exception {
+		MainActivity main = startApp("长沙");
+		CinemaDetailActivity detail = openCinema(main, 0, 0);
+		detail.findViewById(R.id.tomorrow).performClick();
+		GridView grid = (GridView) detail.findViewById(R.id.streaks);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		ShadowActivity.IntentForResult login = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+		assertTrue(login.intent.getBooleanExtra("isLogin", false));
+		LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
+		((EditText) loginScreen.findViewById(R.id.user_name)).setText("13800138000");
+		((EditText) loginScreen.findViewById(R.id.user_password)).setText("123456");
+		loginScreen.findViewById(R.id.user_login).performClick();
+		waitFor("the login", loginScreen::isFinishing);
+		assertEquals(102, shadowOf(loginScreen).getResultCode());
+		Intent result = shadowOf(loginScreen).getResultIntent();
+		assertEquals(1, result.getIntExtra("position", -1));
+		shadowOf(detail).receiveResult(login.intent, 102, result);
+		Bundle seats = seatRequest(detail).getExtras();
+		assertEquals("12:00", seats.getString("playtime"));
+		assertEquals("43010001", seats.getString("cinemaId"));
+		assertEquals("2", seats.getString("hallId"));
+
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals("09:30", seatRequest(detail).getStringExtra("playtime"));
+	}
+}
