@@ -255,6 +255,8 @@ def coupon_of(code):
 
 
 def paid(order):
+    state["paidseq"] = state.get("paidseq", 0) + 1
+    order["PAIDSEQ"] = state["paidseq"]
     order["ORDERSTATE"] = "1"
     order["VALIDCODE"] = "%08d" % random.randint(0, 99999999)
 
@@ -354,11 +356,12 @@ def op(req):
             state["users"].append(u)
         return ok(LOGININFO=login_info(u))
     if code == "1402":
-        mine = [o for o in reversed(state["orders"]) if o["USERID"] == req.get("USERID")]
+        mine = sorted((o for o in state["orders"] if o["USERID"] == req.get("USERID") and o["ORDERSTATE"] != "0"),
+                      key=lambda o: -o["PAIDSEQ"])
         pager = req.get("PAGER") or {}
         no, size = int(pager.get("PAGE_NO", 1)), int(pager.get("PAGE_SIZE", 10))
         page = mine[(no - 1) * size:][:size]
-        return ok(VOUCHERS=[{k: v for k, v in o.items() if k not in ("PRICE", "USERID")} for o in page],
+        return ok(VOUCHERS=[{k: v for k, v in o.items() if k not in ("PRICE", "USERID", "PAIDSEQ")} for o in page],
                   PAGER={"PAGE_NO": no, "PAGE_SIZE": size, "TOTAL": len(mine)})
     if code == "1704":
         card = next((c for c in state["cards"] if c["CUSTOMERID"] == req.get("CUSTOMERID")), None)

@@ -17,13 +17,23 @@ import org.junit.runner.notification.RunListener;
  * its control calls give tests a fresh state and let them read or change it.
  */
 public class StandInServer extends RunListener {
-	private Process server;
-
 	@Override
 	public void testRunStarted(Description description) throws Exception {
+		stop();
+		new File("target/stand-in-server.log").delete();
+		start();
+	}
+
+	@Override
+	public void testRunFinished(Result result) {
+		stop();
+	}
+
+	/** Starts the server, with the state of data.json, and waits until it answers. */
+	public static void start() throws Exception {
 		new File("target").mkdirs();
-		server = new ProcessBuilder("python3", "stubs/server/server.py").redirectErrorStream(true)
-				.redirectOutput(new File("target/stand-in-server.log")).start();
+		new ProcessBuilder("python3", "stubs/server/server.py").redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stand-in-server.log"))).start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket socket = new Socket("127.0.0.1", 80)) {
 				return;
@@ -34,9 +44,14 @@ public class StandInServer extends RunListener {
 		throw new IllegalStateException("the stand-in server did not start, see target/stand-in-server.log");
 	}
 
-	@Override
-	public void testRunFinished(Result result) {
-		server.destroy();
+	/** Stops the server: the app finds its servers down. */
+	public static void stop() {
+		ProcessHandle.allProcesses()
+				.filter(p -> p.info().commandLine().orElse("").contains("stubs/server/server.py"))
+				.forEach(p -> {
+					p.destroy();
+					p.onExit().join();
+				});
 	}
 
 	/** A request to the stand-in server; returns the body of its answer. */

@@ -153,6 +153,7 @@ public class MyCardActivity extends BaseActivity{
 						else{
 							String errorMessage = MyCardActivity.this.result.getString("RESULTDESC");
 							noticeTextView.setText(errorMessage);
+							noticeTextView.setVisibility(View.VISIBLE);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
