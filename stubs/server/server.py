@@ -229,7 +229,7 @@ def submit_order(req):
         order.update(ORDERTYPE="0", CINEMANAME=s["CINEMANAME"], FILMNAME=s["FILMNAME"], HALLNAME=s["HALLNAME"],
                      FILMTIME="%s %s" % (s["SHOWNUM"][:8], s["STREAKPLAYTIME"]), TICKETNAME="电影票",
                      SEATS=[{"SEATRX": layout[n]["c"], "SEATRY": layout[n]["r"]} for n in seats],
-                     PRICE=float(s["SALEPRICE"]) * num + float(state["serviceprice"]))
+                     PRICE=float(s["SALEPRICE"]) * num)
     elif req.get("ORDERDETAILSEAT") == "2":
         _, c = find_cinema(req.get("CINEMAID", ""))
         v = next((t for t in (tickets(c) if c else []) if t["COMMODITYID"] == req.get("COMMODITYID")), None)
@@ -238,7 +238,7 @@ def submit_order(req):
         if not 0 < num <= 4:
             return fail("兑换券数量有误")
         order.update(ORDERTYPE="1", CINEMANAME=c["CINEMANAME"], TICKETNAME=v["COMMODITYNAME"],
-                     VALIDDAYS=v["VALIDDATEEND"], PRICE=float(v["COMMODITYPRICE"]) * num + float(v["SERVICEPRICE"]))
+                     VALIDDAYS=v["VALIDDATEEND"], PRICE=float(v["COMMODITYPRICE"]) * num)
     else:
         return fail("订单类型有误")
     order["TOTALPRICE"] = "%g" % order["PRICE"]

@@ -17,7 +17,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.qualatec.piaolala.ability.alipay.AppManager;
 import com.qualatec.piaolala.ability.thread.DownloadTaskManager;
@@ -25,6 +28,9 @@ import com.qualatec.piaolala.business.Data.CinemaSeats;
 import com.qualatec.piaolala.business.Data.CinemasByFilm;
 import com.qualatec.piaolala.business.Data.DataCacheManagement;
 import com.qualatec.piaolala.business.Data.MyAccountData;
+import com.qualatec.piaolala.business.UserOperate;
+import com.qualatec.piaolala.ui.CinemaDetailActivity;
+import com.qualatec.piaolala.ui.CinemasActivity;
 import com.qualatec.piaolala.ui.ComingSoonActivity;
 import com.qualatec.piaolala.ui.HitFilmActivity;
 import com.qualatec.piaolala.ui.MainActivity;
@@ -190,6 +196,24 @@ public abstract class AppTest {
 	/** The activity that runs in an activity group under the given key. */
 	protected static <T extends Activity> T child(ActivityGroup host, String key, Class<T> cls) {
 		return cls.cast(host.getLocalActivityManager().getActivity(key));
+	}
+
+	/** Logs the user in, as the login screen does. */
+	protected static void logIn() throws Exception {
+		UserOperate.readUserInfo(UserOperate.login("13800138000", "123456").getJSONObject("LOGININFO"));
+	}
+
+	/** Opens a cinema of the cinema tab, and waits for its films and showings. */
+	protected CinemaDetailActivity openCinema(MainActivity main, int group, int child) throws Exception {
+		CinemasActivity cinemas = tab(main, "tab2", CinemasActivity.class);
+		ExpandableListView list = (ExpandableListView) cinemas.findViewById(R.id.cinemasListView);
+		waitFor("the cinemas", () -> list.getExpandableListAdapter().getGroupCount() == 3);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+		CinemaDetailActivity detail = startedBy(cinemas, CinemaDetailActivity.class);
+		TextView film = (TextView) detail.findViewById(R.id.filmname);
+		waitFor("the cinema's showings", () -> film.getText().length() > 0
+				|| detail.findViewById(R.id.nullschedule).getVisibility() == View.VISIBLE);
+		return detail;
 	}
 
 	/** Gives the device a last known location, with the city name that the location stand-in reports. */

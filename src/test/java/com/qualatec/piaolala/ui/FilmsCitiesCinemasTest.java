@@ -42,18 +42,6 @@ public class FilmsCitiesCinemasTest extends AppTest {
 		return gallery;
 	}
 
-	/** Opens a cinema of the cinema tab, and waits for its films and showings. */
-	private CinemaDetailActivity openCinema(MainActivity main, int group, int child) throws Exception {
-		CinemasActivity cinemas = tab(main, "tab2", CinemasActivity.class);
-		ExpandableListView list = (ExpandableListView) cinemas.findViewById(R.id.cinemasListView);
-		waitFor("the cinemas", () -> list.getExpandableListAdapter().getGroupCount() == 3);
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-		CinemaDetailActivity detail = startedBy(cinemas, CinemaDetailActivity.class);
-		waitFor("the cinema's showings", () -> text(detail.getWindow().getDecorView(), R.id.filmname).length() > 0
-				|| detail.findViewById(R.id.nullschedule).getVisibility() == View.VISIBLE);
-		return detail;
-	}
-
 	@Test
 	public void aFilmsDetailFromEachList() throws Exception {
 		MainActivity main = startApp("长沙");
