@@ -385,7 +385,8 @@ def op(req):
             return fail("订单不存在")
         if coupon is None or not any(p["PREID"] == req.get("MARKETID") for p in state["preways"]):
             return fail("优惠券无效")
-        return ok(COUPONID=coupon["COUPONID"], PRICE=coupon["PRICE"])
+        # what the coupon takes off this order: its value, at most the order's price
+        return ok(COUPONID=coupon["COUPONID"], PRICE="%g" % min(float(coupon["PRICE"]), order["PRICE"]))
     if code == "1404":
         order, coupon = find_order(req.get("ORDERID")), coupon_of(req.get("COUPON"))
         if order is None or order["ORDERSTATE"] != "0":

@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -34,6 +35,8 @@ import com.qualatec.piaolala.ui.CinemasActivity;
 import com.qualatec.piaolala.ui.ComingSoonActivity;
 import com.qualatec.piaolala.ui.HitFilmActivity;
 import com.qualatec.piaolala.ui.MainActivity;
+import com.qualatec.piaolala.ui.OrderSeatActivity;
+import com.qualatec.piaolala.ui.SeatSelectionActivity;
 import com.qualatec.piaolala.ui.SplashActivity_New;
 
 import java.io.File;
@@ -198,6 +201,16 @@ public abstract class AppTest {
 		return cls.cast(host.getLocalActivityManager().getActivity(key));
 	}
 
+	/** The text that a screen shows in the view with the given id. */
+	protected static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The text that a part of a screen shows in the view with the given id. */
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
 	/** Logs the user in, as the login screen does. */
 	protected static void logIn() throws Exception {
 		UserOperate.readUserInfo(UserOperate.login("13800138000", "123456").getJSONObject("LOGININFO"));
@@ -216,6 +229,40 @@ public abstract class AppTest {
 		return detail;
 	}
 
+	/** The cinema screen of the last booking. */
+	protected CinemaDetailActivity cinema;
+
+	/** The request for the seat screen of tomorrow's showing at the given place of the cinema's grid. */
+	protected Intent showing(int position) throws Exception {
+		logIn();
+		cinema = openCinema(startApp("长沙"), 0, 0);
+		cinema.findViewById(R.id.tomorrow).performClick();
+		GridView grid = (GridView) cinema.findViewById(R.id.streaks);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		return shadowOf(cinema).getNextStartedActivityForResult().intent;
+	}
+
+	protected static SeatSelectionActivity seats(Intent showing) throws Exception {
+		SeatSelectionActivity seats = Robolectric.buildActivity(SeatSelectionActivity.class, showing).setup().get();
+		waitFor("the seat map", () -> SeatSelectionActivity.getPlace() != null
+				|| seats.findViewById(R.id.errorarea).getVisibility() == View.VISIBLE);
+		return seats;
+	}
+
+	/** Chooses the first two seats of row 1 and asks for the order. */
+	protected OrderSeatActivity order(Intent showing) throws Exception {
+		SeatSelectionActivity screen = seats(showing);
+		SeatSelectionActivity.getPlace()[0][0].performClick();
+		SeatSelectionActivity.getPlace()[0][1].performClick();
+		screen.findViewById(R.id.confirm).performClick();
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(OrderSeatActivity.class.getName(), request.getComponent().getClassName());
+		OrderSeatActivity order = Robolectric.buildActivity(OrderSeatActivity.class, request).setup().get();
+		waitFor("the order", () -> text(order, R.id.serviceprice).length() > 0 || !order.findViewById(R.id.normal_pay).isEnabled());
+		return order;
+	}
+
 	/** Gives the device a last known location, with the city name that the location stand-in reports. */
 	protected void setLocation(double latitude, double longitude, String city) {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
@@ -227,6 +274,22 @@ public abstract class AppTest {
 		location.setExtras(extras);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+	}
+
+	/** Waits until the app starts an activity of the given class, and returns its intent; other starts are passed. */
+	protected static Intent waitForStart(Activity from, Class<?> cls) throws Exception {
+		final Intent[] found = { null };
+		waitFor("the start of " + cls.getSimpleName(), () -> {
+			Intent intent;
+			while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+				if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+					found[0] = intent;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
 	}
 
 	/** Runs the main looper, and lets background work go on, until the condition holds. */

@@ -13,8 +13,8 @@ public class AlixPay {
 		return answer;
 	}
 
-	/** For tests only: the raw result the plug-in returns. */
+	/** For tests only: the raw result the plug-in returns; null gives the unpaid answer again. */
 	public static void setAnswer(String result) {
-		answer = result;
+		answer = result == null ? UNPAID : result;
 	}
 }

@@ -51,7 +51,7 @@ public class CustomerResultActivity extends BaseActivity {
 		// Missing extras become empty strings, so payOrder never receives null for the cinema or
 		// coupon.
 		marketId = (marketId != null) ? marketId : "";
-		coupon = bundle.getString("coupon");
+		coupon = bundle.getString("couponName");
 		coupon = (coupon != null) ? coupon : "";
 		try {
 			rObject = new JSONObject(bundle.getString("result"));

@@ -33,10 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The account: log in, log out, register, passwords, my tickets, the film card, Sina sign-in. */
 public class AccountTest extends AppTest {
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity screen, int id, String text) {
 		EditText field = (EditText) screen.findViewById(id);
 		field.requestFocus();

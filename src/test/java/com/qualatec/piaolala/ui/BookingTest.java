@@ -41,30 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Booking: choosing seats, the ticket order, exchange vouchers. */
 public class BookingTest extends AppTest {
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private CinemaDetailActivity cinema;
-
-	/** The request for the seat screen of tomorrow's showing at the given place of the cinema's grid. */
-	private Intent showing(int position) throws Exception {
-		logIn();
-		cinema = openCinema(startApp("长沙"), 0, 0);
-		cinema.findViewById(R.id.tomorrow).performClick();
-		GridView grid = (GridView) cinema.findViewById(R.id.streaks);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		grid.performItemClick(grid.getChildAt(position), position, position);
-		return shadowOf(cinema).getNextStartedActivityForResult().intent;
-	}
-
-	private static SeatSelectionActivity seats(Intent showing) throws Exception {
-		SeatSelectionActivity seats = Robolectric.buildActivity(SeatSelectionActivity.class, showing).setup().get();
-		waitFor("the seat map", () -> SeatSelectionActivity.getPlace() != null
-				|| seats.findViewById(R.id.errorarea).getVisibility() == View.VISIBLE);
-		return seats;
-	}
-
 	private static void sell(String shownum, String... seats) {
 		StandInServer.call("POST", "/stand-in/state", "{\"sold\": {\"" + shownum + "\": " + new JSONArray(
 				java.util.Arrays.asList(seats)) + "}}");
@@ -135,19 +111,6 @@ public class BookingTest extends AppTest {
 		SeatSelectionActivity screen = seats(showing);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.errorarea).getVisibility());
 		assertEquals("重试", text(screen, R.id.confirm));
-	}
-
-	/** Chooses the first two seats of row 1 and asks for the order. */
-	private OrderSeatActivity order(Intent showing) throws Exception {
-		SeatSelectionActivity screen = seats(showing);
-		SeatSelectionActivity.getPlace()[0][0].performClick();
-		SeatSelectionActivity.getPlace()[0][1].performClick();
-		screen.findViewById(R.id.confirm).performClick();
-		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(OrderSeatActivity.class.getName(), request.getComponent().getClassName());
-		OrderSeatActivity order = Robolectric.buildActivity(OrderSeatActivity.class, request).setup().get();
-		waitFor("the order", () -> text(order, R.id.serviceprice).length() > 0 || !order.findViewById(R.id.normal_pay).isEnabled());
-		return order;
 	}
 
 	@Test

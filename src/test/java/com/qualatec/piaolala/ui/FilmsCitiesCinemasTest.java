@@ -32,10 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 /** A film's detail, choosing a city, a cinema's detail, the cinemas showing a film, and booking a showing. */
 public class FilmsCitiesCinemasTest extends AppTest {
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static Gallery hitGallery(FilmActivity films) throws Exception {
 		Gallery gallery = (Gallery) child(films, "activity01", HitFilmActivity.class).findViewById(R.id.nowmovie_contains);
 		waitFor("the films now showing", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 3);

@@ -25,10 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The four main tabs: films now showing and coming soon, cinemas, the account and More. */
 public class MainTabsTest extends AppTest {
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private Gallery hitFilms(FilmActivity films) throws Exception {
 		Gallery gallery = (Gallery) child(films, "activity01", HitFilmActivity.class).findViewById(R.id.nowmovie_contains);
 		waitFor("the films now showing", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 3);
