@@ -35,7 +35,7 @@ def reset():
 
 
 def ok(**kw):
-    return dict(RESULTCODE="0", RESULTDESC="成功", **kw)
+    return dict({"RESULTCODE": "0", "RESULTDESC": "成功"}, **kw)
 
 
 def fail(desc):

@@ -276,13 +276,17 @@ public abstract class AppTest {
 				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
 	}
 
-	/** Waits until the app starts an activity of the given class, and returns its intent; other starts are passed. */
+	/**
+	 * Waits until the app starts an activity of the given class (or, with null, one that names no class), and returns
+	 * its intent; other starts are passed.
+	 */
 	protected static Intent waitForStart(Activity from, Class<?> cls) throws Exception {
 		final Intent[] found = { null };
-		waitFor("the start of " + cls.getSimpleName(), () -> {
+		waitFor("the start of " + (cls == null ? "an activity" : cls.getSimpleName()), () -> {
 			Intent intent;
 			while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
-				if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+				if (cls == null ? intent.getComponent() == null
+						: intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
 					found[0] = intent;
 					return true;
 				}

@@ -10,19 +10,22 @@ import java.util.ArrayList;
  */
 public class QualatecSmsManager {
 
-	private Context context;
-
 	public QualatecSmsManager(Context context) {
-		this.context = context;
 	}
 
+	/** 一条中文短信的字数 */
+	private static final int PART_LENGTH = 70;
+
 	/**
-	 * 发送短信，过长的内容分条发送；发送出错时返回 false
+	 * 发送短信，过长的内容按每条 70 字分条发送；发送出错时返回 false
 	 */
 	public boolean sendTextMessage(String destinationAddress, String scAddress, String text) {
 		try {
-			SmsManager smsManager = context.getSystemService(SmsManager.class);
-			ArrayList<String> parts = smsManager.divideMessage(text);
+			SmsManager smsManager = SmsManager.getDefault();
+			ArrayList<String> parts = new ArrayList<String>();
+			for (int i = 0; i < text.length(); i += PART_LENGTH) {
+				parts.add(text.substring(i, Math.min(text.length(), i + PART_LENGTH)));
+			}
 			smsManager.sendMultipartTextMessage(destinationAddress, scAddress, parts, null, null);
 			return true;
 		} catch (Exception e) {
