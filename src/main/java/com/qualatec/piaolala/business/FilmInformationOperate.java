@@ -219,10 +219,15 @@ public class FilmInformationOperate {
 	}
 
 	/**
-	 * 加载海报，完成后通知启动界面（SplashActivity）
+	 * 下载热映和即将上映影片的海报，完成后通知启动界面（SplashActivity）
 	 */
 	public static void loadImage(final SplashActivity splash) {
-		loadImageNew(splash);
+		JSONArray[] lists = { DataCacheManagement.hitFilmList, DataCacheManagement.comingSoonList };
+		for (JSONArray films : lists) {
+			for (int i = 0; films != null && i < films.length(); i++) {
+				downLoadImage(films.optJSONObject(i));
+			}
+		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				splash.onGetFourImageComplete();
