@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			if (Third_partyCapacity.checkUserName(userName, noticeTextView)
 					&& Third_partyCapacity.checkPassword(password, noticeTextView)
 					&& NetUtil.haveInternet(this, true)) {
-				new LoginTask().execute(userName, password);
+				new LoginTask(false).execute(userName, password);
 			}
 			break;
 		case R.id.user_register:
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			loginSuccess();
 		} else if (resultCode == SINA_AUTH_SUCCESS && data != null && NetUtil.haveInternet(this, true)) {
 			Uri callback = data.getData();
-			new UnionLoginTask().execute(callback.getQueryParameter("oauth_token"), "新浪用户");
+			new LoginTask(true).execute(callback.getQueryParameter("oauth_token"), "新浪用户");
 		}
 	}
 
@@ -145,10 +145,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	/**
-	 * 登录（OP 1302）
+	 * 登录（OP 1302），或第三方账号登录（OP 1801）
 	 */
 	class LoginTask extends AsyncTask<String, String, JSONObject> {
-		private String userName, password;
+		private final boolean union;
+		private String name, secret;
+
+		LoginTask(boolean union) {
+			this.union = union;
+		}
 
 		@Override
 		protected void onPreExecute() {
@@ -158,61 +163,32 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			userName = params[0];
-			password = params[1];
-			return UserOperate.login(userName, password);
+			name = params[0];
+			secret = params[1];
+			return union ? UserOperate.unionLogin(name, secret) : UserOperate.login(name, secret);
 		}
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			dismissNetDialog();
-			if (result == null) {
-				Toast.makeText(LoginActivity.this, "请求失败", PiaolalaRuntime.TOAST_DURATION).show();
-			} else if ("0".equals(result.optString("RESULTCODE")) && result.optJSONObject("LOGININFO") != null) {
-				JSONObject loginInfo = result.optJSONObject("LOGININFO");
-				UserOperate.readUserInfo(loginInfo);
-				PiaolalaRuntime.saveUserInfo(LoginActivity.this, userName, password);
+			JSONObject loginInfo = result != null && "0".equals(result.optString("RESULTCODE"))
+					? result.optJSONObject("LOGININFO") : null;
+			if (loginInfo != null) {
+				if (union) {
+					UserOperate.readUnionUserInfo(loginInfo);
+					PiaolalaRuntime.saveUnionUserInfo(LoginActivity.this, name, secret);
+				} else {
+					UserOperate.readUserInfo(loginInfo);
+					PiaolalaRuntime.saveUserInfo(LoginActivity.this, name, secret);
+				}
 				PiaolalaRuntime.saveUserInfoObject(LoginActivity.this, loginInfo.toString());
 				loginSuccess();
+			} else if (result == null || union) {
+				Toast.makeText(LoginActivity.this, result == null ? "请求失败" : result.optString("RESULTDESC"),
+						PiaolalaRuntime.TOAST_DURATION).show();
 			} else {
 				noticeTextView.setText(result.optString("RESULTDESC"));
 				noticeTextView.setVisibility(View.VISIBLE);
-			}
-		}
-	}
-
-	/**
-	 * 第三方账号登录（OP 1801）
-	 */
-	class UnionLoginTask extends AsyncTask<String, String, JSONObject> {
-		private String token, nickName;
-
-		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-			showNetDialog(this);
-		}
-
-		@Override
-		protected JSONObject doInBackground(String... params) {
-			token = params[0];
-			nickName = params[1];
-			return UserOperate.unionLogin(token, nickName);
-		}
-
-		@Override
-		protected void onPostExecute(JSONObject result) {
-			dismissNetDialog();
-			if (result != null && "0".equals(result.optString("RESULTCODE"))
-					&& result.optJSONObject("LOGININFO") != null) {
-				JSONObject loginInfo = result.optJSONObject("LOGININFO");
-				UserOperate.readUnionUserInfo(loginInfo);
-				PiaolalaRuntime.saveUnionUserInfo(LoginActivity.this, token, nickName);
-				PiaolalaRuntime.saveUserInfoObject(LoginActivity.this, loginInfo.toString());
-				loginSuccess();
-			} else {
-				Toast.makeText(LoginActivity.this, result == null ? "请求失败" : result.optString("RESULTDESC"),
-						PiaolalaRuntime.TOAST_DURATION).show();
 			}
 		}
 	}
