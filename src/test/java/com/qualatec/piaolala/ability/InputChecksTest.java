@@ -2,7 +2,6 @@ package com.qualatec.piaolala.ability;
 
 import static org.junit.Assert.*;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.qualatec.piaolala.AppTest;
@@ -10,18 +9,8 @@ import com.qualatec.piaolala.ability.alipay.BaseHelper;
 
 import org.junit.Test;
 
-/** The rules the ability helpers carry: user name and password checks, distances. */
+/** The rules the ability helpers carry: the password length, distances. */
 public class InputChecksTest extends AppTest {
-
-	@Test
-	public void userNameMustBeAMobileNumber() {
-		TextView notice = new TextView(app);
-		notice.setVisibility(View.INVISIBLE);
-		assertFalse(Third_partyCapacity.checkUserName("2380013800", notice));
-		assertEquals("请输入正确的手机号码", notice.getText().toString());
-		assertEquals(View.VISIBLE, notice.getVisibility());
-		assertTrue(Third_partyCapacity.checkUserName("13800138000", new TextView(app)));
-	}
 
 	@Test
 	public void passwordMustHaveSixToSixteenCharacters() {

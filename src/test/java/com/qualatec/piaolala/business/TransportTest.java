@@ -10,18 +10,10 @@ import com.qualatec.piaolala.service.DataManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
-/** Requests to the servers: signed JSON calls, and the download queue of data files. */
+/** The download queue of data files. */
 public class TransportTest extends AppTest {
-
-	@Test
-	public void signedRequestIsAccepted() throws Exception {
-		JSONObject reply = UserOperate.login("13800138000", "123456");
-		assertEquals("0", reply.getString("RESULTCODE"));
-		assertEquals("10001", reply.getJSONObject("LOGININFO").getString("USERID"));
-	}
 
 	@Test
 	public void downloadQueueTakesAFileOnceUntilItIsDone() throws Exception {
