@@ -69,9 +69,6 @@ public class MainTabsTest extends AppTest {
 	@Test
 	public void cinemasByAreaWithFiltersAndRadius() throws Exception {
 		setLocation(28.2282, 112.9388, "长沙市");
-		startApp("长沙");
-		waitFor("the cinema file", () -> new File("/sdcard/piaolala_new/cinema").list().length == 1);
-		// a later start reads the cached cinema file, with its nearby radius
 		MainActivity main = startApp("长沙");
 		main.findViewById(R.id.home_R2).performClick();
 		assertEquals("tab2", main.getTabHost().getCurrentTabTag());
@@ -106,13 +103,25 @@ public class MainTabsTest extends AppTest {
 	@Test
 	public void nothingWithinTheRadiusSaysSo() throws Exception {
 		setLocation(39.9151, 116.4040, "北京市");
-		startApp("长沙");
-		waitFor("the cinema file", () -> new File("/sdcard/piaolala_new/cinema").list().length == 1);
 		CinemasActivity cinemas = tab(startApp("长沙"), "tab2", CinemasActivity.class);
+		waitFor("the cinemas", () -> ((android.widget.ExpandableListView) cinemas.findViewById(R.id.cinemasListView))
+				.getExpandableListAdapter().getGroupCount() == 3);
 		cinemas.findViewById(R.id.button_four).performClick();
 		TextView empty = (TextView) cinemas.findViewById(R.id.null_data);
 		assertEquals("附近3公里暂无影院", empty.getText().toString());
-		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertTrue(empty.isShown());
+	}
+
+	@Test
+	public void aCityWithoutCinemasSaysSoInEverySession() throws Exception {
+		StandInServer.call("POST", "/stand-in/state", "{\"cities\": {\"4301\": {\"center\": [28.2282, 112.9388], \"areas\": []}}}");
+		for (int session = 0; session < 2; session++) {
+			CinemasActivity cinemas = tab(startApp("长沙"), "tab2", CinemasActivity.class);
+			TextView empty = (TextView) cinemas.findViewById(R.id.null_data);
+			waitFor("the empty view", () -> empty.isShown());
+			assertEquals("该城市暂无影院", empty.getText().toString());
+			assertNull(cinemas.findViewById(R.id.bgLayout).getBackground());
+		}
 	}
 
 	@Test

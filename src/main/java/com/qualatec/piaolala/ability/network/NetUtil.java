@@ -363,6 +363,9 @@ public class NetUtil {
                     break;
                 case 1:
                     DataCacheManagement.cinemasList = jObject.optJSONArray("AREALIST");
+                    DataCacheManagement.DISTANCE = jObject.getInt("DISTANCE");
+                    DataCacheManagement.isCinemaNull = DataCacheManagement.cinemasList == null
+                            || DataCacheManagement.cinemasList.length() == 0;
                     DataCacheManagement.cinemaFileList.add(path);
                     bString = "refresh_cinema";
                     break;
