@@ -671,7 +671,8 @@ public class CinemasByFilmActivity extends BaseActivity implements OnChildClickL
                     {
                         
                         // Builds a compact copy with the null areas and null cinemas removed,
-                        // keeping only AREANAME, AREACODE and CINEMAS for each area. Group and
+                        // keeping AREANAME, AREACODE, the two dates and CINEMAS for each area, so
+                        // that a second load, which may find this copy, reads the dates again. Group and
                         // child positions in the adapter refer to this rebuilt array.
                         // loadCinemaSchedule uses those same positions to index back into it.
                         JSONArray rebuildArray = new JSONArray();
@@ -689,6 +690,8 @@ public class CinemasByFilmActivity extends BaseActivity implements OnChildClickL
                                     // values left in the cache.
                                     DataCacheManagement.todayString=cinemasByFilm.optJSONObject(i).optString("CURRENTDATE");//日期初始化
                                     DataCacheManagement.tomorrowString=cinemasByFilm.optJSONObject(i).optString("TOMODATE");
+                                    rebuildObject.put("CURRENTDATE", DataCacheManagement.todayString);
+                                    rebuildObject.put("TOMODATE", DataCacheManagement.tomorrowString);
                                     JSONArray rebuildCinemaArray = new JSONArray();
                                     for (int j = 0; j < cinemasByFilm.optJSONObject(i).optJSONArray("CINEMAS")
                                             .length(); j++)

@@ -190,6 +190,36 @@ public class FilmsCitiesCinemasTest extends AppTest {
 		assertTrue(text(open, R.id.pricetext).startsWith("2D兑换券30元"));
 		assertTrue(open.findViewById(R.id.purchasebutton).isEnabled());
 		assertEquals("订座票选购", text(open, R.id.buystate));
+
+		// logged out: a showing asks for the login, left with Back; then the vouchers ask for it, and get it
+		while (shadowOf(byFilm).getNextStartedActivityForResult() != null) ;
+		open.findViewById(R.id.tomorrow).performClick();
+		GridView grid = (GridView) open.findViewById(R.id.schedules);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		Intent showingLogin = shadowOf(byFilm).getNextStartedActivityForResult().intent;
+		assertEquals(LoginActivity.class.getName(), showingLogin.getComponent().getClassName());
+		shadowOf(byFilm).receiveResult(showingLogin, android.app.Activity.RESULT_CANCELED, null);
+		open.findViewById(R.id.purchasebutton).performClick();
+		ShadowActivity.IntentForResult login = shadowOf(byFilm).getNextStartedActivityForResult();
+		assertEquals("兑换券不可用于IMAX影片。", login.intent.getStringExtra("CINEMATIP"));
+		shadowOf(byFilm).receiveResult(login.intent, 102, logInThrough(login));
+		Intent vouchers = shadowOf(byFilm).getNextStartedActivityForResult().intent;
+		assertEquals(CommodityActivity.class.getName(), vouchers.getComponent().getClassName());
+		assertTrue(vouchers.getStringExtra("CERTIFICATESINFO").contains("43010001"));
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertEquals(SeatSelectionActivity.class.getName(), shadowOf(byFilm).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	/** Logs in on the login screen that the given request opens, and returns its result. */
+	private static Intent logInThrough(ShadowActivity.IntentForResult login) throws Exception {
+		LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
+		((EditText) loginScreen.findViewById(R.id.user_name)).setText("13800138000");
+		((EditText) loginScreen.findViewById(R.id.user_password)).setText("123456");
+		loginScreen.findViewById(R.id.user_login).performClick();
+		waitFor("the login", loginScreen::isFinishing);
+		assertEquals(102, shadowOf(loginScreen).getResultCode());
+		return shadowOf(loginScreen).getResultIntent();
 	}
 
 	@Test
@@ -219,13 +249,7 @@ public class FilmsCitiesCinemasTest extends AppTest {
 		ShadowActivity.IntentForResult login = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		assertTrue(login.intent.getBooleanExtra("isLogin", false));
-		LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
-		((EditText) loginScreen.findViewById(R.id.user_name)).setText("13800138000");
-		((EditText) loginScreen.findViewById(R.id.user_password)).setText("123456");
-		loginScreen.findViewById(R.id.user_login).performClick();
-		waitFor("the login", loginScreen::isFinishing);
-		assertEquals(102, shadowOf(loginScreen).getResultCode());
-		Intent result = shadowOf(loginScreen).getResultIntent();
+		Intent result = logInThrough(login);
 		assertEquals(1, result.getIntExtra("position", -1));
 		shadowOf(detail).receiveResult(login.intent, 102, result);
 		Bundle seats = seatRequest(detail).getExtras();

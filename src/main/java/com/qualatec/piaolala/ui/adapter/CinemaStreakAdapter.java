@@ -71,7 +71,7 @@ public class CinemaStreakAdapter extends BaseAdapter {
         try {
             JSONObject data = getItem(position);
 
-            if (convertView == null) {
+            if (convertView == null || "over".equals(convertView.getTag())) {
                 convertView = inflater.inflate(R.layout.streake_item, null);
                 mHolder = new Holder();
                 mHolder.streakePlaytime = (TextView) convertView.findViewById(R.id.streakplaytime);
@@ -98,9 +98,8 @@ public class CinemaStreakAdapter extends BaseAdapter {
                         convertView.setBackgroundResource(R.drawable.imax_selector);
                     }
                 } else {
-                	// Tagging the view "over" replaces the Holder tag, so when this view is
-                	// recycled the cast to Holder fails and the row is not refreshed; the catch
-                	// below hides that.
+                	// Tagging the view "over" replaces the Holder tag, so a recycled view
+                	// with that tag is inflated anew above.
                 	convertView.setTag("over");
                     if ("普通".equals(data.optString("FILMTYPE"))) {
                         convertView.setBackgroundResource(R.drawable.schedule_frame);

@@ -773,6 +773,7 @@ public class CinemasELEAdapter extends BaseExpandableListAdapter implements View
 				break;
 			case R.id.purchasebutton:
 				MobclickAgent.onEvent(context, "pll_coin_certificate");
+				isReservation = false;
 				// Users who are not logged in are sent to login first, with the tip carried along.
 				// The purchase page is opened only for a logged-in account.
 				if(!DataCacheManagement.accountData.hasLogin){
