@@ -189,6 +189,8 @@ public final class R {
         public static final int now_screen_blur=0x7f020078;
         public static final int num_frame=0x7f020079;
         public static final int pay_info_button=0x7f02007a;
+        public static final int pay_info_button_disabled=0x7f020163;
+        public static final int pay_info_button_selector=0x7f020164;
         public static final int phonebook=0x7f02007b;
 
         public static final int piaolala=0x7f02007c;

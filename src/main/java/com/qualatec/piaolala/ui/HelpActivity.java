@@ -51,8 +51,9 @@ public class HelpActivity extends BaseActivity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView page = new TextView(HelpActivity.this);
-			page.setLayoutParams(new Gallery.LayoutParams(parent.getWidth(), ViewGroup.LayoutParams.MATCH_PARENT));
+			page.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			page.setGravity(Gravity.CENTER);
+			page.setTextColor(0xff333333);
 			page.setTextSize(20);
 			page.setText(getString(PAGES[position][0]) + "\n\n" + getString(PAGES[position][1]));
 			return page;

@@ -41,6 +41,7 @@ public class StartTest extends AppTest {
 
 		Gallery pages = (Gallery) help.findViewById(R.id.help_gallery);
 		assertEquals(5, pages.getAdapter().getCount());
+		assertEquals(help.getResources().getDisplayMetrics().widthPixels, pages.getChildAt(0).getWidth());
 		pages.performItemClick(null, 4, 4);
 		assertTrue(help.isFinishing());
 		shadowOf(splash).receiveResult(guide, Activity.RESULT_CANCELED, null);
