@@ -17,6 +17,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -43,6 +45,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -221,7 +224,17 @@ public abstract class AppTest {
 		CinemasActivity cinemas = tab(main, "tab2", CinemasActivity.class);
 		ExpandableListView list = (ExpandableListView) cinemas.findViewById(R.id.cinemasListView);
 		waitFor("the cinemas", () -> list.getExpandableListAdapter().getGroupCount() == 3);
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		// a finger's tap on the row, which reaches the list only if nothing over it takes the tap
+		View row = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)));
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			cinemas.getWindow().getDecorView().dispatchTouchEvent(
+					MotionEvent.obtain(now, now, action, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		CinemaDetailActivity detail = startedBy(cinemas, CinemaDetailActivity.class);
 		TextView film = (TextView) detail.findViewById(R.id.filmname);
 		waitFor("the cinema's showings", () -> film.getText().length() > 0
