@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TabHost;
@@ -36,6 +37,7 @@ import com.qualatec.piaolala.ui.CinemaDetailActivity;
 import com.qualatec.piaolala.ui.CinemasActivity;
 import com.qualatec.piaolala.ui.ComingSoonActivity;
 import com.qualatec.piaolala.ui.HitFilmActivity;
+import com.qualatec.piaolala.ui.LoginActivity;
 import com.qualatec.piaolala.ui.MainActivity;
 import com.qualatec.piaolala.ui.OrderSeatActivity;
 import com.qualatec.piaolala.ui.SeatSelectionActivity;
@@ -212,6 +214,22 @@ public abstract class AppTest {
 	/** The text that a part of a screen shows in the view with the given id. */
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Types into a field of a screen, as a user who taps it first does. */
+	protected static void type(Activity screen, int id, String text) {
+		EditText field = (EditText) screen.findViewById(id);
+		field.requestFocus();
+		// Robolectric keeps the activity's focused view apart from the window's
+		shadowOf(screen).setCurrentFocus(field);
+		field.setText(text);
+	}
+
+	/** Logs in on the given login screen, as a user does. */
+	protected static void logIn(LoginActivity login, String name, String password) {
+		type(login, R.id.user_name, name);
+		type(login, R.id.user_password, password);
+		login.findViewById(R.id.user_login).performClick();
 	}
 
 	/** Logs the user in, as the login screen does. */

@@ -3,7 +3,6 @@ package com.qualatec.piaolala.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,7 +12,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,20 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The account: log in, log out, register, passwords, my tickets, the film card, Sina sign-in. */
 public class AccountTest extends AppTest {
-
-	private static void type(Activity screen, int id, String text) {
-		EditText field = (EditText) screen.findViewById(id);
-		field.requestFocus();
-		// Robolectric keeps the activity's focused view apart from the window's
-		shadowOf(screen).setCurrentFocus(field);
-		field.setText(text);
-	}
-
-	private static void logIn(LoginActivity login, String name, String password) {
-		type(login, R.id.user_name, name);
-		type(login, R.id.user_password, password);
-		login.findViewById(R.id.user_login).performClick();
-	}
 
 	private LoginActivity loggedIn() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
@@ -214,9 +213,7 @@ public class FilmsCitiesCinemasTest extends AppTest {
 	/** Logs in on the login screen that the given request opens, and returns its result. */
 	private static Intent logInThrough(ShadowActivity.IntentForResult login) throws Exception {
 		LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login.intent).setup().get();
-		((EditText) loginScreen.findViewById(R.id.user_name)).setText("13800138000");
-		((EditText) loginScreen.findViewById(R.id.user_password)).setText("123456");
-		loginScreen.findViewById(R.id.user_login).performClick();
+		logIn(loginScreen, "13800138000", "123456");
 		waitFor("the login", loginScreen::isFinishing);
 		assertEquals(102, shadowOf(loginScreen).getResultCode());
 		return shadowOf(loginScreen).getResultIntent();
