@@ -328,6 +328,8 @@ def op(req):
             return fail("该手机号已注册")
         if not 6 <= len(req.get("PASSWORD", "")) <= 16:
             return fail("密码长度应为6~16个字符")
+        if req.get("VERIFYCODE") != state.get("codes", {}).get(mobile):
+            return fail("请输入正确的验证码")
         u = {"USERID": str(10001 + len(state["users"])), "USERNAME": mobile, "MOBILE": mobile,
              "EMAIL": req.get("EMAIL", ""), "PASSWORD": req["PASSWORD"]}
         state["users"].append(u)

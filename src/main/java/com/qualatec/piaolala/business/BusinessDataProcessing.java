@@ -443,10 +443,10 @@ public class BusinessDataProcessing {
 	}
 	
 	/**
-	 * Registers a new account. The caller gets the raw reply, or null if building the request
-	 * fails.
+	 * Registers a new account with the verification code that the user entered, for the server to
+	 * check. The caller gets the raw reply, or null if building the request fails.
 	 */
-	public static JSONObject register(String userName, String password) {
+	public static JSONObject register(String userName, String password, String verifyCode) {
 		JSONObject req;
 		try {
 			req = new JSONObject();
@@ -457,6 +457,7 @@ public class BusinessDataProcessing {
 			// catch.
 			req.put(userName.contains("@") ? "EMAIL" : "MOBILENO", userName);
 			req.put("PASSWORD", password);
+			req.put("VERIFYCODE", verifyCode);
 			req.put("CHANNELID", BusinessManagementModule.CHANNELID);
 			return NetUtil.sendMessage(req, true);
 		} catch (JSONException e) {

@@ -12,9 +12,10 @@ public class UserOperate {
 	 * 
 	 * @param userId
 	 * @param password
+	 * @param verifyCode
 	 */
-	public static JSONObject register(String userId, String password) {
-		return BusinessDataProcessing.register(userId, password);
+	public static JSONObject register(String userId, String password, String verifyCode) {
+		return BusinessDataProcessing.register(userId, password, verifyCode);
 	}
 
 	/**

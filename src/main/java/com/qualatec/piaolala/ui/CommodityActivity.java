@@ -159,103 +159,36 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Fare buttons carry the fixed ids 1, 2 and 3 set in setupFare, and these select certificate
-     * 0, 1 or 2; these cases must stay in step with those ids. The chosen button gets n_frame and
-     * red text, and the others get d_frame and green text.
+     * Fare buttons carry the fixed ids 1, 2 and 3 set in setupFare, and these select the
+     * certificate whose index the button's tag holds; these cases must stay in step with those
+     * ids. The chosen button gets n_frame and red text, and the others get d_frame and green text.
      */
     public void onClick(View v) {
         int vid = v.getId();
         switch (vid) {
             case 1:
-                View view = fare.getChildAt(0);
-                view.setBackgroundResource(R.drawable.n_frame);
-                ((TextView) view.findViewById(R.id.typeName)).setTextColor(0xffee4b3f);
-                ((TextView) view.findViewById(R.id.price2)).setTextColor(0xffee4b3f);
-
-                for (int i = 1; i < fare.getChildCount(); i++) {
-                    view = fare.getChildAt(i);
-                    view.setBackgroundResource(R.drawable.d_frame);
-                    ((TextView) view.findViewById(R.id.typeName)).setTextColor(0xff00633a);
-                    ((TextView) view.findViewById(R.id.price2)).setTextColor(0xff00633a);
+            case 2:
+            case 3:
+                int index = (Integer) v.getTag();
+                for (int i = 0; i < fare.getChildCount(); i++) {
+                    View view = fare.getChildAt(i);
+                    view.setBackgroundResource(i == index ? R.drawable.n_frame : R.drawable.d_frame);
+                    ((TextView) view.findViewById(R.id.typeName)).setTextColor(i == index ? 0xffee4b3f : 0xff00633a);
+                    ((TextView) view.findViewById(R.id.price2)).setTextColor(i == index ? 0xffee4b3f : 0xff00633a);
                 }
 
                 isSelectedStreak = true;
-                certificater = certificatesList.optJSONObject(0);
+                certificater = certificatesList.optJSONObject(index);
 
                 if (certificatesList != null && certificatesList.length() > 0 && certificater != null
                         && certificater.length() > 0) {
                     try {
-                        // Each total is the unit price times the quantity, computed as a float. A
+                        // Each total is the unit price times the quantity, rounded to cents. A
                         // price of "35" with 2 tickets shows "70.0元". If parsing fails, the
                         // previous text stays.
-                        ticketAmount.setText(Float.valueOf(certificater.getString("COMMODITYPRICE")) * ticketNumber
+                        ticketAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYPRICE")) * ticketNumber * 100) / 100f
                                 + "元");
-                        oldAmount.setText(Float.valueOf(certificater.getString("COMMODITYMARKPRICE")) * ticketNumber
-                                + "元");
-                    } catch (Exception e) {
-                    }
-
-                }
-
-                break;
-            case 2:
-                view = fare.getChildAt(0);
-                view.setBackgroundResource(R.drawable.d_frame);
-                ((TextView) view.findViewById(R.id.typeName)).setTextColor(0xff00633a);
-                ((TextView) view.findViewById(R.id.price2)).setTextColor(0xff00633a);
-
-                view = fare.getChildAt(1);
-                view.setBackgroundResource(R.drawable.n_frame);
-                ((TextView) view.findViewById(R.id.typeName)).setTextColor(0xffee4b3f);
-                ((TextView) view.findViewById(R.id.price2)).setTextColor(0xffee4b3f);
-
-                for (int i = 2; i < fare.getChildCount(); i++) {
-                    view = fare.getChildAt(i);
-                    view.setBackgroundResource(R.drawable.d_frame);
-                    ((TextView) view.findViewById(R.id.typeName)).setTextColor(0xff00633a);
-                    ((TextView) view.findViewById(R.id.price2)).setTextColor(0xff00633a);
-                }
-
-                isSelectedStreak = true;
-                certificater = certificatesList.optJSONObject(1);
-
-                if (certificatesList != null && certificatesList.length() > 0 && certificater != null
-                        && certificater.length() > 0) {
-                    try {
-                        ticketAmount.setText(Float.valueOf(certificater.getString("COMMODITYPRICE")) * ticketNumber
-                                + "元");
-                        oldAmount.setText(Float.valueOf(certificater.getString("COMMODITYMARKPRICE")) * ticketNumber
-                                + "元");
-                    } catch (Exception e) {
-                    }
-
-                }
-
-                break;
-            case 3:
-                view = fare.getChildAt(0);
-                view.setBackgroundResource(R.drawable.d_frame);
-                ((TextView) view.findViewById(R.id.typeName)).setTextColor(0xff00633a);
-                ((TextView) view.findViewById(R.id.price2)).setTextColor(0xff00633a);
-
-                view = fare.getChildAt(1);
-                view.setBackgroundResource(R.drawable.d_frame);
-                ((TextView) view.findViewById(R.id.typeName)).setTextColor(0xff00633a);
-                ((TextView) view.findViewById(R.id.price2)).setTextColor(0xff00633a);
-
-                view = fare.getChildAt(2);
-                view.setBackgroundResource(R.drawable.n_frame);
-                ((TextView) view.findViewById(R.id.typeName)).setTextColor(0xffee4b3f);
-                ((TextView) view.findViewById(R.id.price2)).setTextColor(0xffee4b3f);
-                isSelectedStreak = true;
-                certificater = certificatesList.optJSONObject(2);
-
-                if (certificatesList != null && certificatesList.length() > 0 && certificater != null
-                        && certificater.length() > 0) {
-                    try {
-                        ticketAmount.setText(Float.valueOf(certificater.getString("COMMODITYPRICE")) * ticketNumber
-                                + "元");
-                        oldAmount.setText(Float.valueOf(certificater.getString("COMMODITYMARKPRICE")) * ticketNumber
+                        oldAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYMARKPRICE")) * ticketNumber * 100) / 100f
                                 + "元");
                     } catch (Exception e) {
                     }
@@ -271,9 +204,9 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
                 ticketNum.setText(String.valueOf(ticketNumber));
                 if (certificater != null && certificater.length() > 0) {
                     try {
-                        ticketAmount.setText(Float.valueOf(certificater.getString("COMMODITYPRICE")) * ticketNumber
+                        ticketAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYPRICE")) * ticketNumber * 100) / 100f
                                 + "元");
-                        oldAmount.setText(Float.valueOf(certificater.getString("COMMODITYMARKPRICE")) * ticketNumber
+                        oldAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYMARKPRICE")) * ticketNumber * 100) / 100f
                                 + "元");
                     } catch (Exception e) {
                     }
@@ -286,9 +219,9 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
                 ticketNum.setText(String.valueOf(ticketNumber));
                 if (certificater != null && certificater.length() > 0) {
                     try {
-                        ticketAmount.setText(Float.valueOf(certificater.getString("COMMODITYPRICE")) * ticketNumber
+                        ticketAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYPRICE")) * ticketNumber * 100) / 100f
                                 + "元");
-                        oldAmount.setText(Float.valueOf(certificater.getString("COMMODITYMARKPRICE")) * ticketNumber
+                        oldAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYMARKPRICE")) * ticketNumber * 100) / 100f
                                 + "元");
                     } catch (Exception e) {
                     }
@@ -357,7 +290,7 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
             for (int i = 0; i < size; i++) {
                 JSONObject data = new JSONObject();
 
-                data = certificatesList.optJSONObject(i);
+                data = certificatesList.optJSONObject(2 * i);
                 String priceTagStr1;
                 String oldPriceTag1;
                 LayoutInflater inflater1 = LayoutInflater.from(this);
@@ -382,14 +315,14 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
                 lp1.gravity = Gravity.CENTER;
                 lp1.rightMargin = 10;
                 s1.setLayoutParams(lp1);
-                s1.setTag(i);
+                s1.setTag(2 * i);
                 s1.setId(1);
                 s1.setOnClickListener(this);
                 fare.addView(s1);
 
                 JSONObject data2 = new JSONObject();
 
-                data2 = certificatesList.optJSONObject(i + 1);
+                data2 = certificatesList.optJSONObject(2 * i + 1);
                 String priceTagStr2;
                 String oldPriceTag2;
                 LayoutInflater inflater2 = LayoutInflater.from(this);
@@ -411,7 +344,7 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
                 RadioGroup.LayoutParams lp2 = new RadioGroup.LayoutParams(m, n);
                 lp2.gravity = Gravity.CENTER;
                 lp2.rightMargin = 10;
-                s2.setTag(i + 1);
+                s2.setTag(2 * i + 1);
                 s2.setId(2);
                 s2.setOnClickListener(this);
                 s2.setLayoutParams(lp1);

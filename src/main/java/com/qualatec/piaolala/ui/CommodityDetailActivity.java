@@ -76,9 +76,8 @@ public class CommodityDetailActivity extends BaseActivity {
 					orderId.setText(ticketInformation.optString("ORDERID"));
 
 					String code = ticketInformation.optString("VALIDCODE");
-					// optString never returns null, so this check always passes and the error
-					// frame is never shown.
-					if (null != code) {
+					// optString gives "" for a missing code, which shows the error frame.
+					if (code.length() > 0) {
 						validCode.setText(code);
 						this.findViewById(R.id.code_frame).setVisibility(
 								View.VISIBLE);

@@ -107,10 +107,10 @@ public class NormalPayActivity extends BaseActivity implements AdapterView.OnIte
 			TextView couponPrice = (TextView)findViewById(R.id.couponprice);
 			couponPrice.setText(this.couponPrice + "元");
 			
-			// This overwrites price with the price after the coupon, and later code uses that
-			// value. For example "35" minus "10" gives "25.0". Either value failing to parse as a
-			// float throws a NumberFormatException out of onCreate.
-			price = (Float.parseFloat(price) - Float.parseFloat(this.couponPrice)) +"";
+			// This overwrites price with the price after the coupon, rounded to cents, and later
+			// code uses that value. For example "35" minus "10" gives "25.0". Either value failing
+			// to parse as a float throws a NumberFormatException out of onCreate.
+			price = (Math.round((Float.parseFloat(price) - Float.parseFloat(this.couponPrice)) * 100) / 100f) +"";
 			priceView.setText(price + "元");
 		} else {
 			priceView.setText(price+"元");
@@ -300,6 +300,8 @@ public class NormalPayActivity extends BaseActivity implements AdapterView.OnIte
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			isUPay = false;
+			Toast.makeText(this, "银联支付插件启动失败！", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualatec.piaolala.R;
 import com.qualatec.piaolala.ability.network.NetUtil;
@@ -79,9 +80,8 @@ public class OrderResultActivity extends BaseActivity{
 		TextView view = (TextView)findViewById(R.id.orderid);
 		TextView codeView = (TextView)findViewById(R.id.code);
 
-		// optString returns "" rather than null for a missing key, so this check passes even when
-		// the order has no code.
-		if (code != null) {
+		// optString returns "" rather than null for a missing key, which shows the error frame.
+		if (code.length() > 0) {
 			codeView.setText(code.trim());
 			findViewById(R.id.ok_frame).setVisibility(View.VISIBLE);
 			findViewById(R.id.error_frame).setVisibility(View.GONE);
@@ -108,9 +108,8 @@ public class OrderResultActivity extends BaseActivity{
 		phoneTextView.setText(phone);
 		TextView seatView = (TextView)findViewById(R.id.seat);
 		StringBuffer seatBuffer = new StringBuffer();
-		// A null seatList, meaning SEATS is absent, throws here. The outer empty catch then leaves
-		// the remaining fields unset.
-		for (int i = 0; i < seatList.length(); i++) {
+		// A null seatList, meaning SEATS is absent, leaves the seat field empty.
+		for (int i = 0; seatList != null && i < seatList.length(); i++) {
 			JSONObject seatObject = seatList.optJSONObject(i);
 			seatBuffer.append(seatObject.opt("SEATRX")+"排"+seatObject.opt("SEATRY")+"座");
 			if (seatList.length()!=1&&i!=(seatList.length()-1)) {
@@ -159,8 +158,8 @@ public class OrderResultActivity extends BaseActivity{
 				}
 			
 				try {
-					// A null result makes the JSONObject constructor throw, and the empty catch
-					// leaves the screen blank. The dialog is still dismissed below.
+					// A null result makes the JSONObject constructor throw, and the catch says so.
+					// The dialog is still dismissed below.
 					JSONObject resultData = new JSONObject(result);
 					filmName = resultData.optString("FILMNAME");
 					cinemaName = resultData.optString("CINEMANAME");
@@ -194,7 +193,7 @@ public class OrderResultActivity extends BaseActivity{
 					TextView phoneTextView = (TextView)findViewById(R.id.receivephone);
 					phoneTextView.setText(phone);
 					StringBuffer seatBuffer = new StringBuffer();
-					for (int i = 0; i < seatList.length(); i++) {
+					for (int i = 0; seatList != null && i < seatList.length(); i++) {
 						JSONObject seatObject = seatList.optJSONObject(i);
 						seatBuffer.append(seatObject.opt("SEATRX")+"排"+seatObject.opt("SEATRY")+"座");
 						if (seatList.length()!=1&&i!=(seatList.length()-1)) {
@@ -206,6 +205,7 @@ public class OrderResultActivity extends BaseActivity{
 					orderPriceView.setText(price+"元");
 					
 				} catch (Exception e) {
+					Toast.makeText(OrderResultActivity.this, "获取订单信息失败！", Toast.LENGTH_SHORT).show();
 				}
 			dismissNetDialog();
 			super.onPostExecute(result);

@@ -85,9 +85,11 @@ public class OrderSeatActivity extends BaseActivity implements AdapterView.OnIte
         initData();
         initListener();
         // The order is placed only once, at creation. Without a network it is never placed, and
-        // orderId stays null.
+        // orderId stays null, so normal payment is disabled.
         if (NetUtil.haveInternet(this, true)) {
             new submitOrder().execute();
+        } else {
+            normalPay.setEnabled(false);
         }
     }
 

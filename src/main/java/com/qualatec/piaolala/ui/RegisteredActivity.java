@@ -108,6 +108,14 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (tCountdown != null) {
+            tCountdown.cancel();
+        }
+        super.onDestroy();
+    }
+
     class RegTask extends AsyncTask<String, String, String> {
         @Override
         protected void onPreExecute() {
@@ -202,7 +210,8 @@ public class RegisteredActivity extends BaseActivity implements View.OnClickList
     private void register() {
         String userName = userNameEditText.getText().toString().trim();
         String password = passwordEditText.getText().toString().trim();
-        regResult = UserOperate.register(userName, password);
+        regResult = UserOperate.register(userName, password,
+                verificationCode.getText().toString().trim());
     }
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -147,6 +147,7 @@ public class SeatSelectionActivity extends BaseActivity implements OnClickListen
 		maxRow = 0;
 		maxCol = 0;
 		count = 0;
+		ticketprice.setText("0.0" + "元");
 		vFrame.removeAllViewsInLayout();
 		if (tbMain != null) {
 			tbMain.removeAllViewsInLayout();
@@ -238,8 +239,9 @@ public class SeatSelectionActivity extends BaseActivity implements OnClickListen
 						ViewListener vl = new ViewListener();
 						// Tag index 4 is the sale state: "1" when the seat number appears in the
 						// for-sale list, otherwise "". Cells that never received a seat keep "#".
-						// Only sellable seats respond to a tap.
-						String state = ((String[]) place[yN][xN].getTag())[4];
+						// Only sellable seats respond to a tap, and a tap beside the grid hits none.
+						String state = yN < place.length && xN < place[yN].length
+								? ((String[]) place[yN][xN].getTag())[4] : "";
 						if (state.equals("1")) {
 							vl.onClick(place[yN][xN]);
 						}
@@ -261,8 +263,8 @@ public class SeatSelectionActivity extends BaseActivity implements OnClickListen
 
 				case MotionEvent.ACTION_MOVE:
 					// Zoom factor is the ratio of the current finger distance to the distance at
-					// the second finger's press. The /20 inside offSet cancels out in the ratio,
-					// so only the relative spread matters.
+					// the previous event, as the sizes already carry the earlier steps. The /20
+					// inside offSet cancels out in the ratio, so only the relative spread matters.
 					if (ZOOM == mode) {
 						newXY = offSet(event);
 					
@@ -273,6 +275,7 @@ public class SeatSelectionActivity extends BaseActivity implements OnClickListen
 						scaleView(hvFrame, newDis / oldDis);
 						scaleView(vFrame, newDis / oldDis);
 						scaleView(hFrame, newDis / oldDis);
+						oldXY = newXY;
 					} else {
 						hvScrollView.onTouchEvent(event);
 					}
@@ -548,6 +551,11 @@ public class SeatSelectionActivity extends BaseActivity implements OnClickListen
 		case R.id.confirm:
 			if (isReloadSeat) {
 				if (NetUtil.haveInternet(SeatSelectionActivity.this, true)) {
+					vFrame.removeAllViewsInLayout();
+					if (tbMain != null) {
+						tbMain.removeAllViewsInLayout();
+					}
+					clear();
 					new loadCinemaSeat().execute(isToday ? "1" : "3");
 				} else {
 					isReloadSeat = true;

@@ -174,17 +174,20 @@ public class AccountTest extends AppTest {
 				+ "{\"ORDERID\": \"T1\", \"USERID\": \"10001\", \"ORDERTYPE\": \"0\", \"ORDERSTATE\": \"1\", \"PAIDSEQ\": 1,"
 				+ " \"FILMNAME\": \"星际快递\", \"CINEMANAME\": \"星光国际影城\", \"TICKETNAME\": \"电影票\", \"HALLNAME\": \"1号厅\","
 				+ " \"TOTALPRICE\": \"73\", \"ORDERNUM\": \"2\", \"VALIDDAYS\": \"\", \"FILMTIME\": \"20261213 19:30\","
-				+ " \"VALIDCODE\": \"12345678\", \"ORDERDATE\": \"2026-12-12 10:00\", \"MOBILEPHONE\": \"13800138000\","
+				+ " \"VALIDCODE\": \"\", \"ORDERDATE\": \"2026-12-12 10:00\", \"MOBILEPHONE\": \"13800138000\","
 				+ " \"SEATS\": [{\"SEATRX\": \"5\", \"SEATRY\": \"6\"}, {\"SEATRX\": \"5\", \"SEATRY\": \"7\"}]},"
 				+ "{\"ORDERID\": \"V1\", \"USERID\": \"10001\", \"ORDERTYPE\": \"1\", \"ORDERSTATE\": \"1\", \"PAIDSEQ\": 2,"
 				+ " \"FILMNAME\": \"\", \"CINEMANAME\": \"星光国际影城\", \"TICKETNAME\": \"2D兑换券\", \"TOTALPRICE\": \"63\","
 				+ " \"ORDERNUM\": \"2\", \"VALIDDAYS\": \"2027-06-10\", \"FILMTIME\": \"\", \"VALIDCODE\": \"87654321\","
-				+ " \"ORDERDATE\": \"2026-12-12 11:00\", \"MOBILEPHONE\": \"13800138000\", \"SEATS\": []}]}");
+				+ " \"ORDERDATE\": \"2026-12-12 11:00\", \"MOBILEPHONE\": \"13800138000\", \"SEATS\": []},"
+				+ "{\"ORDERID\": \"V2\", \"USERID\": \"10001\", \"ORDERTYPE\": \"1\", \"ORDERSTATE\": \"1\", \"PAIDSEQ\": 0,"
+				+ " \"CINEMANAME\": \"星光国际影城\", \"TICKETNAME\": \"2D兑换券\", \"TOTALPRICE\": \"30\", \"ORDERNUM\": \"1\","
+				+ " \"VALIDDAYS\": \"2027-06-10\", \"VALIDCODE\": \"\", \"ORDERDATE\": \"2026-12-11 11:00\"}]}");
 		LoginActivity login = loggedIn();
 		login.findViewById(R.id.my_ticket).performClick();
 		MyTicketActivity tickets = startedBy(login, MyTicketActivity.class);
 		ListView list = (ListView) tickets.findViewById(R.id.my_ticket_listview);
-		waitFor("the tickets", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		waitFor("the tickets", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		View voucher = list.getAdapter().getView(0, null, list);
 		assertEquals("星光国际影城", ((TextView) voucher.findViewById(R.id.film_name)).getText().toString());
 		assertEquals("未兑换", ((TextView) voucher.findViewById(R.id.order_status)).getText().toString());
@@ -192,16 +195,19 @@ public class AccountTest extends AppTest {
 		list.performItemClick(null, 0, 0);
 		CommodityDetailActivity exchange = startedBy(tickets, CommodityDetailActivity.class);
 		assertEquals("87654321", text(exchange, R.id.validcode));
+		// an order without a code offers the service phone
 		list.performItemClick(null, 1, 1);
 		OrderResultActivity ticket = startedBy(tickets, OrderResultActivity.class);
-		assertEquals("12345678", text(ticket, R.id.code));
+		assertEquals(View.VISIBLE, ticket.findViewById(R.id.error_frame).getVisibility());
 		assertEquals("5排6座　5排7座", text(ticket, R.id.seat));
+		list.performItemClick(null, 2, 2);
+		assertEquals(View.VISIBLE, startedBy(tickets, CommodityDetailActivity.class).findViewById(R.id.error_frame).getVisibility());
 
 		StandInServer.stop();
 		try {
 			MyTicketActivity offline = Robolectric.buildActivity(MyTicketActivity.class).setup().get();
 			ListView kept = (ListView) offline.findViewById(R.id.my_ticket_listview);
-			waitFor("the kept tickets", () -> kept.getAdapter() != null && kept.getAdapter().getCount() == 2);
+			waitFor("the kept tickets", () -> kept.getAdapter() != null && kept.getAdapter().getCount() == 3);
 			assertEquals("网络数据有误，显示本地历史数据！", ShadowToast.getTextOfLatestToast());
 		} finally {
 			StandInServer.start();

@@ -13,6 +13,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -55,6 +57,21 @@ public class BookingTest extends AppTest {
 		return s.toString().trim();
 	}
 
+	/** A touch on the seat map, with one point per finger. */
+	private static void touch(View map, int action, float... xy) {
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < fingers.length; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, fingers.length, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void chooseSeats() throws Exception {
 		Intent showing = showing(0);
@@ -87,6 +104,15 @@ public class BookingTest extends AppTest {
 		map.scrollTo(40, 30);
 		assertEquals(40, screen.findViewById(R.id.hview).getScrollX());
 		assertEquals(30, screen.findViewById(R.id.vview).getScrollY());
+		// a tap beside the grid picks no seat; a pinch follows the fingers' spread
+		View touchArea = screen.findViewById(R.id.toucharea);
+		touch(touchArea, MotionEvent.ACTION_DOWN, 5000, 10);
+		touch(touchArea, MotionEvent.ACTION_UP, 5000, 10);
+		assertEquals("1排1座 1排2座 2排1座 2排2座", chosen(screen));
+		touch(touchArea, MotionEvent.ACTION_POINTER_2_DOWN, 0, 0, 100, 0);
+		touch(touchArea, MotionEvent.ACTION_MOVE, 0, 0, 110, 0);
+		touch(touchArea, MotionEvent.ACTION_MOVE, 0, 0, 110, 0);
+		assertEquals(55, place[0][0].getLayoutParams().width);
 
 		screen.findViewById(R.id.reset).performClick();
 		screen.findViewById(R.id.reset).performClick();
@@ -115,6 +141,9 @@ public class BookingTest extends AppTest {
 
 	@Test
 	public void submitTheTicketOrder() throws Exception {
+		StandInServer.call("POST", "/stand-in/state", "{\"preways\": [{\"PRETYPE\": \"3\", \"PREID\": \"302\","
+				+ " \"PREPAYWAY\": \"201\", \"PRENAME\": \"网银特惠\", \"PRENIK\": \"\", \"URL\": \"http://cache.example/images/way.jpg\"},"
+				+ " {\"PRETYPE\": \"2\", \"PREID\": \"301\", \"PREPAYWAY\": \"\", \"PRENAME\": \"优惠券支付\", \"PRENIK\": \"\", \"URL\": \"\"}]}");
 		Intent showing = showing(0);
 		OrderSeatActivity order = order(showing);
 		assertEquals("星光国际影城", text(order, R.id.cinemaname));
@@ -123,7 +152,13 @@ public class BookingTest extends AppTest {
 		assertEquals("35元/张", text(order, R.id.sprice));
 		assertEquals("70.0元", text(order, R.id.orderprice));
 		assertEquals("（含服务费3元）", text(order, R.id.serviceprice));
-		assertEquals(2, ((ListView) order.findViewById(R.id.paytype)).getAdapter().getCount());
+		ListView ways = (ListView) order.findViewById(R.id.paytype);
+		assertEquals(2, ways.getAdapter().getCount());
+		// a recycled row shows only the way that it is bound to
+		View row = ways.getAdapter().getView(1, ways.getAdapter().getView(0, null, ways), ways);
+		assertNull(row.findViewById(R.id.payname).getTag());
+		assertEquals("优惠券支付", ((TextView) row.findViewById(R.id.payname)).getText().toString());
+		assertEquals("", ((TextView) ways.getAdapter().getView(0, row, ways).findViewById(R.id.payname)).getText().toString());
 		JSONObject forSale = PaymentOperate.loadESeatsByHall("43010001", "1", showing.getStringExtra("shownum"));
 		assertFalse(forSale.toString().contains("\"10101\""));
 		assertTrue(forSale.toString().contains("\"10103\""));
@@ -240,5 +275,28 @@ public class BookingTest extends AppTest {
 		((EditText) confirm.findViewById(R.id.telephone)).setText("2380013800");
 		confirm.findViewById(R.id.normal_pay).performClick();
 		assertTrue(ShadowToast.showedToast("手机号码不正确"));
+	}
+
+	@Test
+	public void fourVoucherKindsEachSelectedAndPricedToTheCent() throws Exception {
+		StandInServer.call("POST", "/stand-in/state", "{\"vouchers\": ["
+				+ "{\"KIND\": \"2D\", \"COMMODITYNAME\": \"2D兑换券\", \"COMMODITYPRICE\": \"30\", \"COMMODITYMARKPRICE\": \"60\"},"
+				+ "{\"KIND\": \"3D\", \"COMMODITYNAME\": \"3D兑换券\", \"COMMODITYPRICE\": \"45\", \"COMMODITYMARKPRICE\": \"80\"},"
+				+ "{\"KIND\": \"IM\", \"COMMODITYNAME\": \"IMAX兑换券\", \"COMMODITYPRICE\": \"33.3\", \"COMMODITYMARKPRICE\": \"50\"},"
+				+ "{\"KIND\": \"4D\", \"COMMODITYNAME\": \"4D兑换券\", \"COMMODITYPRICE\": \"55\", \"COMMODITYMARKPRICE\": \"90\"}]}");
+		logIn();
+		cinema = openCinema(startApp("长沙"), 0, 0);
+		cinema.findViewById(R.id.buycertificater).performClick();
+		CommodityActivity pick = Robolectric.buildActivity(CommodityActivity.class,
+				shadowOf(cinema).getNextStartedActivityForResult().intent).setup().get();
+		LinearLayout fare = (LinearLayout) pick.findViewById(R.id.fare);
+		assertEquals(4, fare.getChildCount());
+		assertEquals("4D", ((TextView) fare.getChildAt(3).findViewById(R.id.typeName)).getText().toString());
+		fare.getChildAt(3).performClick();
+		assertEquals("110.0元", text(pick, R.id.ticketamount));
+		assertEquals(R.drawable.n_frame, shadowOf(fare.getChildAt(3).getBackground()).getCreatedFromResId());
+		fare.getChildAt(2).performClick();
+		pick.findViewById(R.id.add).performClick();
+		assertEquals("99.9元", text(pick, R.id.ticketamount));
 	}
 }

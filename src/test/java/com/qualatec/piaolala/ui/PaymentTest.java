@@ -162,6 +162,11 @@ public class PaymentTest extends AppTest {
 		coupon.findViewById(R.id.submit).performClick();
 		waitFor("the server's answer", () -> "优惠券无效".equals(text(coupon, R.id.coupon_notice)));
 
+		// a coupon worth cents leaves the price to the cent
+		StandInServer.call("POST", "/stand-in/state", "{\"coupons\": [{\"COUPON\": \"PLL6\", \"COUPONID\": \"六元券\", \"PRICE\": \"6.01\"},"
+				+ " {\"COUPON\": \"PLL10\", \"COUPONID\": \"十元优惠券\", \"PRICE\": \"10\"},"
+				+ " {\"COUPON\": \"PLLFREE\", \"COUPONID\": \"免单券\", \"PRICE\": \"1000\"}]}");
+		assertEquals("63.99元", text(useCoupon(coupon, "PLL6"), R.id.orderprice));
 		NormalPayActivity pay = useCoupon(coupon, "PLL10");
 		assertEquals(View.VISIBLE, pay.findViewById(R.id.couponFrame).getVisibility());
 		assertEquals("60.0元", text(pay, R.id.orderprice));

@@ -93,6 +93,10 @@ public class CheapPayAdapter extends BaseAdapter{
         //加载图片数据
         if(getItem(position).optString("URL").length()>0&&getItem(position).optString("URL").indexOf(".jpg")>1){
             String url = getItem(position).optString("URL");
+            // A recycled row drops the text and image of the way that it showed before.
+            holder.paytype.setText("");
+            holder.paytype.setBackgroundDrawable(null);
+            holder.linelayout.setBackgroundDrawable(null);
             // Tagging the TextView with "url"+position lets the callback reach the view now
             // showing this position, and not a recycled one showing another row.
             holder.paytype.setTag("url"+position);
@@ -119,7 +123,8 @@ public class CheapPayAdapter extends BaseAdapter{
             }
 
         }else{
-        	
+        	holder.paytype.setTag(null);
+        	holder.paytype.setBackgroundDrawable(null);
             holder.paytype.setText(getItem(position).optString("PRENAME"));
             holder.linelayout.setBackgroundResource(R.drawable.large_btn_selector);
         }

@@ -59,6 +59,7 @@ public class NormalPayAdapter extends BaseAdapter {
 			holder.paytype.setImageResource(R.drawable.dianyikapay);
 		}
 		final int p=position;
+		final View item=convertView;
 		// The id passed back is the button's layout id, the same for every row; callers tell rows
 		// apart by position.
 		final int id=holder.paytype.getId();
@@ -67,7 +68,7 @@ public class NormalPayAdapter extends BaseAdapter {
 		holder.paytype.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View widget) {
-				callback.onClick(widget, parent, p, id);
+				callback.onClick(item, widget, p, id);
 			}
 		});
 
