@@ -256,6 +256,7 @@ public class HttpUtil {
 				ex.printStackTrace();
 			}
 		}
-		return result;
+		// Each line was added after a "\n"; the first one is dropped.
+		return result.length() > 0 ? result.substring(1) : result;
 	}
 }

@@ -32,6 +32,9 @@ public class PushMsgService extends Service {
 		SharedPreferences sharedPrefs = getSharedPreferences(
 				Constants.SHARED_PREFERENCE_NAME, 0);
 		int timeInterval = sharedPrefs.getInt(Constants.TIME_INTERVAL, 3600* 1000);
+		// A later start replaces the poll that an earlier start scheduled.
+		this.timer.cancel();
+		this.timer = new Timer();
 		this.timer.schedule(new CommTask(this), 10*1000, timeInterval);
 		return START_STICKY;
 	}

@@ -94,11 +94,11 @@ public final class ServiceManager {
 	}
 	
 	public void stopService() {
-		if (isServiceStarted) {
-			isServiceStarted = false;
-			Intent intent = new Intent(context, PushMsgService.class);
-			context.stopService(intent);
-		}
+		// The flag is per process, and the service may have been started in another one, such as
+		// at boot, so the stop is always sent.
+		isServiceStarted = false;
+		Intent intent = new Intent(context, PushMsgService.class);
+		context.stopService(intent);
 	}
 
 	private Properties loadProperties () {

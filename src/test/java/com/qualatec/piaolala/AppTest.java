@@ -75,7 +75,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = ShadowLocalActivityManager.class)
 public abstract class AppTest {
 	protected PiaolalaRuntime app;
-	private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+	protected final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
 
 	@Before
 	public void freshApp() throws Exception {

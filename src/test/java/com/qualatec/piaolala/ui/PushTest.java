@@ -32,13 +32,20 @@ public class PushTest extends AppTest {
 	public void afterARebootAQueuedMessageBecomesANotificationOnce() throws Exception {
 		startApp("长沙");
 		StandInServer.call("POST", "/stand-in/state", "{\"push\": [{\"title\": \"票啦啦\", \"MSG\": \"新片上映\","
-				+ " \"DESCRIPTION\": \"本周新片抢先看\"}]}");
+				+ " \"DESCRIPTION\": \"本周新片抢先看\"}, {\"title\": \"票啦啦\", \"MSG\": \"影院活动\", \"DESCRIPTION\": \"周末特惠\"}]}");
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		runStartedServices();
+		// a second start of the running service, as the app's own, keeps one poll
+		for (org.robolectric.android.controller.ServiceController<?> service : services) {
+			if (service.get() instanceof com.garvolio.push.PushMsgService) {
+				service.startCommand(0, 2);
+			}
+		}
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// the service polls ten seconds after it starts
 		waitFor("the notification", () -> shadowOf(notifications).getAllNotifications().size() == 1);
+		Thread.sleep(1000);
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("票啦啦", shadowOf(notification).getContentTitle().toString());
 		assertEquals("本周新片抢先看", shadowOf(notification).getContentText().toString());
