@@ -302,8 +302,7 @@ def op(req):
                   URL=v["URL"] if update else "", LOGININFO=login_info(u) if u else {})
     if code == "0701":
         v = state["version"]
-        update = v["URL"] != "" and v["VERSIONINFO"] != str(req.get("VERSION"))
-        return ok(VERSIONINFO=v["VERSIONINFO"], VERSIONCONTENT=v["VERSIONCONTENT"], URL=v["URL"] if update else "")
+        return ok(VERSIONINFO=v["VERSIONINFO"], VERSIONCONTENT=v["VERSIONCONTENT"], URL=v["URL"])
     if code == "1906":
         return ok(URL=state["imgurl"])
     if code == "1201":

@@ -48,7 +48,7 @@ public class CinemasInformationOperate {
 				&& selectFilm == DataCacheManagement.cinemasByFilm.selectItem && DataCacheManagement.curCityId
 					.equals(DataCacheManagement.cinemasByFilm.selectCity)) || DataCacheManagement.cinemasByFilm.cinemasListByFilm == null) {
 			// The cache key is updated before the request, so after a failure the same key with a
-			// null list still triggers a retry next time.
+			// null list still triggers a retry next time; a thrown failure clears the list too.
 			DataCacheManagement.cinemasByFilm.isLogin = DataCacheManagement.accountData.hasLogin;
 			DataCacheManagement.cinemasByFilm.selectItem = selectFilm;
 			DataCacheManagement.cinemasByFilm.selectCity = DataCacheManagement.curCityId;
@@ -62,6 +62,7 @@ public class CinemasInformationOperate {
 								DataCacheManagement.hitFilmList.optJSONObject(
 										selectFilm).optString("FILMID"));
 			} catch (Exception e) {
+				DataCacheManagement.cinemasByFilm.cinemasListByFilm = null;
 				return cinemasListByFilm;// 返回cinemasListByFilm 空
 			}
 		}

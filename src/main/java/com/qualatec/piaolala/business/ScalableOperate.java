@@ -75,7 +75,7 @@ public class ScalableOperate {
 							&& versionCheckMessage.getString("URL").length() > 0) {
 						// 判断版本是不是最新
 						if (!versionCheckMessage.getString("VERSIONINFO")
-								.equals(versionInfo)) {
+								.equals(String.valueOf(versionInfo))) {
 							url = versionCheckMessage.getString("URL");
 
 							// During startup the details are stored for later display; otherwise

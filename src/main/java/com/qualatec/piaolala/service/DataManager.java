@@ -24,8 +24,8 @@ public class DataManager extends Service {
 	}
 
 	/**
-	 * init runs on every start request, so each call creates and starts another manager thread
-	 * while only the latest is kept for onDestroy.
+	 * init runs on every start request; each call stops the manager thread of the previous one
+	 * and starts another, which is kept for onDestroy.
 	 */
 	public void onStart(Intent intent, int startId) {
 		init();
@@ -43,6 +43,9 @@ public class DataManager extends Service {
 	public void init(){
 		// Called for its side effect of creating the shared manager before the worker thread runs.
 		DownloadTaskManager .getInstance();
+		if (downloadTaskManagerThread != null) {
+			downloadTaskManagerThread.setStop(true);
+		}
 		downloadTaskManagerThread=new DownloadTaskManagerThread();
 		new Thread(downloadTaskManagerThread).start();
 	}

@@ -1,8 +1,14 @@
 package com.qualatec.piaolala.business;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.qualatec.piaolala.AppTest;
+import com.qualatec.piaolala.ability.network.NetUtil;
 import com.qualatec.piaolala.ability.thread.DownloadTaskManager;
 import com.qualatec.piaolala.business.Data.DataCacheManagement;
 import com.qualatec.piaolala.service.DataManager;
@@ -11,8 +17,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The download queue of data files. */
+/** The download queue of data files, and the connection that requests go through. */
 public class TransportTest extends AppTest {
 
 	@Test
@@ -35,5 +43,28 @@ public class TransportTest extends AppTest {
 		assertEquals(3, DataCacheManagement.hitFilmList.length());
 		assertEquals(2, DataCacheManagement.comingSoonList.length());
 		assertEquals(1, DataCacheManagement.movieFileList.size());
+	}
+
+	private static NetworkInfo network(int type, String typeName, String extraInfo) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", typeName);
+		shadowOf(info).setExtraInfo(extraInfo);
+		return info;
+	}
+
+	@Test
+	public void aWapConnectionsProxyEndsWithIt() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, "MOBILE", "cmwap"));
+		try {
+			assertTrue(NetUtil.haveInternet(app, true));
+			assertTrue(NetUtil.useProxy);
+			shadowOf(connectivity).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, "WIFI", null));
+			assertTrue(NetUtil.haveInternet(app, true));
+			assertFalse(NetUtil.useProxy);
+		} finally {
+			NetUtil.useProxy = false;
+		}
 	}
 }

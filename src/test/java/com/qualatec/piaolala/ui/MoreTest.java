@@ -33,6 +33,12 @@ public class MoreTest extends AppTest {
 		MoreActionsActivity more = more();
 		more.findViewById(R.id.software_update).performClick();
 		waitFor("the answer", () -> "暂无版本更新".equals(ShadowToast.getTextOfLatestToast()));
+		// the installed version's own package is no update
+		StandInServer.call("POST", "/stand-in/state", "{\"version\": {\"VERSIONINFO\": \"1\", "
+				+ "\"VERSIONCONTENT\": \"\", \"URL\": \"http://cache.example/apk/piaolala.apk\"}}");
+		ShadowToast.reset();
+		more.findViewById(R.id.software_update).performClick();
+		waitFor("the answer", () -> "暂无版本更新".equals(ShadowToast.getTextOfLatestToast()));
 
 		StandInServer.call("POST", "/stand-in/state", "{\"version\": {\"VERSIONINFO\": \"2\", "
 				+ "\"VERSIONCONTENT\": \"新增在线选座\", \"URL\": \"http://cache.example/apk/piaolala.apk\"}}");

@@ -35,7 +35,8 @@ public class AlipayHandler {
                             String tradeStatus = "resultStatus=";
                             // The status is cut from between "resultStatus=" and ";memo=". If
                             // either marker is missing, substring throws and the inner catch shows
-                            // the failure dialog.
+                            // the failure dialog. Only a paid status, {9000}, with a good signature
+                            // opens the success screen.
                             int imemoStart = strRet.indexOf("resultStatus=");
                             imemoStart += tradeStatus.length();
                             int imemoEnd = strRet.indexOf(";memo=");
@@ -54,13 +55,13 @@ public class AlipayHandler {
                                                 .getString(
                                                         R.string.check_sign_failed),
                                         android.R.drawable.ic_dialog_alert);
-                            } else if (retVal == 2
+                            } else if (retVal == 2 && "{9000}".equals(tradeStatus)
                                     && DataCacheManagement.isCommodityPay) {
                                 UIManagementModule.startActivity(context,
                                         PaySuccessActivity.class, null);
                                 ((Activity) context).setResult(999);
                                 ((Activity) context).finish();
-                            } else if (retVal == 2
+                            } else if (retVal == 2 && "{9000}".equals(tradeStatus)
                                     && !DataCacheManagement.isCommodityPay) {
                                 UIManagementModule.startActivity(context,
                                         PaySuccessActivity.class, null);

@@ -192,7 +192,7 @@ public class FileControl {
 							.get(i);
 					sfFile = sfFile.substring(sfFile.lastIndexOf("/") + 1,
 							sfFile.length());
-					if (sfFile.startsWith(cityCode + "_" + filmCode)) {
+					if (sfFile.startsWith(cityCode + "_" + filmCode + "_")) {
 						String temp = sfFile.split("_")[2];
 						etag = temp.substring(0, temp.indexOf("."));
 						path = DataCacheManagement.scheduleFilmFileList
@@ -210,7 +210,7 @@ public class FileControl {
 							.get(i);
 					scFile = scFile.substring(scFile.lastIndexOf("/") + 1,
 							scFile.length());
-					if (scFile.startsWith(cityCode + "_" + businessCode)) {
+					if (scFile.startsWith(cityCode + "_" + businessCode + "_")) {
 						String temp = scFile.split("_")[2];
 						etag = temp.substring(0, temp.indexOf("."));
 						path = DataCacheManagement.scheduleCinemaFileList
@@ -229,7 +229,7 @@ public class FileControl {
 					scFile = scFile.substring(scFile.lastIndexOf("/") + 1,
 							scFile.length());
 					if (scFile.startsWith(cityCode + "_" + businessCode + "_"
-							+ hallID)) {
+							+ hallID + "_")) {
 						String temp = scFile.split("_")[3];
 						etag = temp.substring(0, temp.indexOf("."));
 						path = DataCacheManagement.seatFileList
@@ -268,9 +268,10 @@ public class FileControl {
 						+ ".zip")) {
 					return true;
 				}
-				// Every film file checked before a match is deleted from disk but kept in
+				// Every film file checked before a match is deleted from disk and from
 				// movieFileList.
 				deleteFile(movieFile);
+				DataCacheManagement.movieFileList.remove(i--);
 			}
 			break;
 		}
@@ -280,10 +281,10 @@ public class FileControl {
 					.size(); i++) {// 第一次匹配到前缀一样的文件名就停止循环，进行比较
 				String cinemaFile = DataCacheManagement.cinemaFileList
 						.get(i);
-				// Matches on the part of the name before the second "_". For "0731_12_e9.zip" that
-				// part is "0731_12". A stale match is deleted from disk and from the list.
+				// Matches on the part of the name up to the second "_". For "0731_12_e9.zip" that
+				// part is "0731_12_". A stale match is deleted from disk and from the list.
 				if (cinemaFile.contains(fileName.substring(0, stringIndexof(
-						fileName, "_", 2)))) {// 找到城市比较的项
+						fileName, "_", 2) + 1))) {// 找到城市比较的项
 					if (!fileName.equals(cinemaFile.substring(cinemaFile
 							.lastIndexOf("/") + 1)
 							+ ".zip"))
@@ -307,7 +308,7 @@ public class FileControl {
 				String scheduleFilmFile = DataCacheManagement.scheduleFilmFileList
 						.get(i);
 				if (scheduleFilmFile.contains(fileName.substring(0, stringIndexof(
-						fileName, "_", 2)))) {// 找到城市比较的项
+						fileName, "_", 2) + 1))) {// 找到城市比较的项
 					if (!fileName.equals(scheduleFilmFile.substring(scheduleFilmFile
 							.lastIndexOf("/") + 1)
 							+ ".zip"))
@@ -331,7 +332,7 @@ public class FileControl {
 				String scheduleCinemaFile = DataCacheManagement.scheduleCinemaFileList
 						.get(i);
 				if (scheduleCinemaFile.contains(fileName.substring(0, stringIndexof(
-						fileName, "_", 2)))) {// 找到城市比较的项
+						fileName, "_", 2) + 1))) {// 找到城市比较的项
 					if (!fileName.equals(scheduleCinemaFile.substring(scheduleCinemaFile
 							.lastIndexOf("/") + 1)
 							+ ".zip"))

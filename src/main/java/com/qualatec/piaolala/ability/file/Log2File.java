@@ -22,7 +22,7 @@ public class Log2File {
 	 */
 	public static void log2file(String log) {
 			SimpleDateFormat sDateFormat = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss");
+					"yyyy-MM-dd HH:mm:ss");
 			String date = sDateFormat.format(new Date());
 			String head = newlinecode
 					+ "log-------------------------------------------------------"

@@ -72,6 +72,7 @@ public class NetUtil {
             if (typeName == null) {
                 if ( isShowNetDialog ) DialogUtil.showNetErrorDialog(context);
             } else {
+                useProxy = false;
                 if (typeName.equals("mobile") && extraName != null) {
                     extraName = extraName.toLowerCase();
                     if (extraName.equals("cmwap")) {
@@ -311,6 +312,7 @@ public class NetUtil {
                     isSuccess = addToCache(sw.toString().replaceAll("\\u0000", ""), newPath, type);
                     if (!isSuccess) {
                         storeFile.delete();
+                        UIManagementModule.sendBroadcast(DataCacheManagement.appContext, bString, isSuccess);
                     }
                     fileWriter.flush();
                     fileWriter.close();
