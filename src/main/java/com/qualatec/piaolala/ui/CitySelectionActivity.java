@@ -179,8 +179,11 @@ public class CitySelectionActivity extends BaseActivity implements
 							if ((DataCacheManagement.curCityId != null)
 									&& !(DataCacheManagement.curCityId)
 											.equals(cityIdMap.get(city))) {
+								prevLastCityId = DataCacheManagement.lastCityId;
 								DataCacheManagement.lastCityId = DataCacheManagement.curCityId;
 							}
+							prevCityId = DataCacheManagement.curCityId;
+							prevCity = DataCacheManagement.curCity;
 							DataCacheManagement.curCityId = cityIdMap
 									.get(city);
 							DataCacheManagement.curCity = city;
@@ -558,6 +561,7 @@ public class CitySelectionActivity extends BaseActivity implements
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				if (overlay != null) {
 					getWindowManager().removeView(overlay);
+					overlay = null;
 				}
 
 				if (this.mLocationClient != null
@@ -575,6 +579,16 @@ public class CitySelectionActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (overlay != null) {
+			getWindowManager().removeView(overlay);
+			overlay = null;
+		}
+		if (isRegister) {
+			unregisterReceiver(broadcastReceiver);
+			unregisterReceiver(broadcastReceiver_null);
+			isRegister = false;
+			isRegister_null = false;
+		}
 		super.onDestroy();
 	}
 
@@ -690,7 +704,11 @@ public class CitySelectionActivity extends BaseActivity implements
 				// The screen closes at once only if both the film and cinema caches existed.
 				// Otherwise it stays open until a refresh_film broadcast arrives.
 				if (isFilmDs) {
-					fileCallback();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							fileCallback();
+						}
+					});
 				}
 			}
 
@@ -705,11 +723,12 @@ public class CitySelectionActivity extends BaseActivity implements
 
 	public void fileCallback() {
 		dismissNetDialog();
-		// The overlay may already have been removed by the back key or the "null" receiver. A
-		// second removeView throws, and that exception is ignored here.
+		// The overlay may already have been removed by the back key or the "null" receiver, which
+		// then clear the field.
 		try {
 			if (overlay != null) {
 				getWindowManager().removeView(overlay);
+				overlay = null;
 			}
 		} catch (Exception ex) {
 
@@ -773,6 +792,7 @@ public class CitySelectionActivity extends BaseActivity implements
 			dismissNetDialog();
 			if (overlay != null) {
 				getWindowManager().removeView(overlay);
+				overlay = null;
 			}
 			DataCacheManagement.curCityId = prevCityId;
 			DataCacheManagement.curCity = prevCity;

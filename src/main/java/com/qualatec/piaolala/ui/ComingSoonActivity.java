@@ -140,13 +140,13 @@ public class ComingSoonActivity extends BaseActivity {
 		}
 
 		public int getCount() {
-			return comingSoonArray.length();
+			return comingSoonArray == null ? 0 : comingSoonArray.length();
 		}
 
 		/**
 		 * Returns whether a poster is available and leaves that poster in drawableTemp, so callers
 		 * must read drawableTemp right after this call. Posters are cached by the URL tail from
-		 * the last '/', so ".../img/a.jpg" is cached under "/a.jpg". Failed loads are not cached
+		 * the last '/', so ".../img/a.jpg" is cached under "a.jpg". Failed loads are not cached
 		 * and are retried on the next call.
 		 */
 		public Boolean getItem(int position) {
@@ -156,7 +156,7 @@ public class ComingSoonActivity extends BaseActivity {
 				filmpicurl = ((JSONObject) comingSoonArray.get(position))
 						.optString("FILMPICURL");
 				int last = filmpicurl.lastIndexOf('/');
-				filmpicurl = filmpicurl.substring(last);
+				filmpicurl = filmpicurl.substring(last + 1);
 
 				if (cache.containsKey(filmpicurl)) {
 					drawableTemp = cache.get(filmpicurl);

@@ -134,13 +134,13 @@ public class FilmActivity extends BaseActivityGroup implements
 		hitFilmButton = (RadioButton) findViewById(R.id.film_R1);
 		hitFilmButton.setOnCheckedChangeListener(this);
 		hitFilmButton.setBackgroundResource(R.drawable.now_screen_blur);
-		// The listener is attached before setChecked, so this call already goes through
-		// onCheckedChanged.
-		hitFilmButton.setChecked(true);
 
 		comingSoonButton = (RadioButton) findViewById(R.id.film_R2);
 		comingSoonButton.setOnCheckedChangeListener(this);
 		comingSoonButton.setBackgroundResource(R.drawable.soon_screen);
+		// The listeners are attached before setChecked, so this call already goes through
+		// onCheckedChanged, which sets both buttons' backgrounds.
+		hitFilmButton.setChecked(true);
 	}
 
 	@Override

@@ -211,7 +211,6 @@ public class FilmDetailActivity extends BaseActivity implements View.OnTouchList
 		if(!isLoadImage){
 			isLoadImage = LoadFilmImage();	
 			if(isLoadImage){
-				filmImage.setBackgroundResource(R.drawable.default_movie);	
 				AlphaAnimation aa = new AlphaAnimation(0.1f,1.0f);
 		        aa.setDuration(1000);
 		        filmImage.startAnimation(aa);

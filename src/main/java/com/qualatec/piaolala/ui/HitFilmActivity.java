@@ -241,6 +241,16 @@ public class HitFilmActivity extends BaseActivity{
 		}
 		super.finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if(isRegister)
+		{
+			unregisterReceiver(broadcastReceiver);
+			isRegister=false;
+		}
+		super.onDestroy();
+	}
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -281,7 +291,7 @@ public class HitFilmActivity extends BaseActivity{
 			String Etag;
 			String path;
 			try {
-				if(DataCacheManagement.curCityId!=null||DataCacheManagement.movieFileList!=null){
+				if(DataCacheManagement.curCityId!=null&&DataCacheManagement.movieFileList!=null){
 					// Type 0 is the film list file and type 1 is the cinema list file. Each
 					// returns a two-element array holding the ETag and the local path.
 					String[] data=FileControl.getFileEtag(0, DataCacheManagement.curCityId, "", "", "");

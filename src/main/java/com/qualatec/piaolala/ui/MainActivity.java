@@ -129,12 +129,11 @@ public class MainActivity extends BaseTabActivity implements CompoundButton.OnCh
 		}
 
 		Bundle bundle = getIntent().getExtras();
-		if (bundle != null) {
+		if (bundle != null && bundle.getString(JPushInterface.EXTRA_ALERT) != null) {
 			final String data = bundle.getString(JPushInterface.EXTRA_ALERT);
 			System.out.println("init main===" + data);
-			// indexOf must be greater than 0, so a "[" at position 0 takes the plain dialog; a
-			// null alert string throws here.
-			if (data.indexOf("[") > 0 && data.indexOf("]") > 0) {
+			// A link in "[...]" anywhere in the alert, even at its start, gets the link dialog.
+			if (data.indexOf("[") >= 0 && data.indexOf("]") > 0) {
 				final String substr = data.substring(data.indexOf("[") + 1, data.indexOf("]"));
 
 				AlertDialog alerDialog = new AlertDialog.Builder(this).setTitle("推送消息提示").setMessage(data).setIcon(android.R.drawable.btn_star).setNeutralButton("打开详情", new AlertDialog.OnClickListener() {
@@ -225,11 +224,11 @@ public class MainActivity extends BaseTabActivity implements CompoundButton.OnCh
 	}
 
 	/**
-	 * The test compares getAction, not keyCode, with 4; the method returns true, so every key
-	 * reaching it counts as handled.
+	 * Back (key code 4) shows the exit dialog and counts as handled; other keys go on to the
+	 * default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (event.getAction() == 4) {
+		if (keyCode == 4) {
 			AlertDialog alerDialog = new AlertDialog.Builder(this).setTitle("退出提示").setMessage("退出").setNeutralButton("确定", new AlertDialog.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
@@ -243,7 +242,7 @@ public class MainActivity extends BaseTabActivity implements CompoundButton.OnCh
 				}
 			}).setCancelable(false).show();
 		}
-		return true;
+		return keyCode == 4 || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -320,6 +319,10 @@ public class MainActivity extends BaseTabActivity implements CompoundButton.OnCh
 		// mMessageReceiver is registered in onCreate, so it is unregistered only here, and only
 		// once.
 		unregisterReceiver(mMessageReceiver);
+		if (isR) {
+			unregisterReceiver(broadcastR);
+			isR = false;
+		}
 		if (mLocationClient != null && mLocationClient.isStarted()) {
 			mLocationClient.stop();
 		}

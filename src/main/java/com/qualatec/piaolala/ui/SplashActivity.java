@@ -155,13 +155,14 @@ public class SplashActivity extends BaseActivity {
         // and a later onResume can try again.
         if (NetUtil.haveInternet(SplashActivity.this, false) && !isNetBegin) {
             if (Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)) {
+                // Set before the task starts, so that a task that fails at once can clear it.
+                isNetBegin = true;
                 if (PiaolalaRuntime.isFirstLoad) {
                     mLocationClient.start();
                 } else {
                     loadCityTask = new LoadCityTask();
                     loadCityTask.execute();
                 }
-                isNetBegin = true;
             } else {
                 Toast.makeText(this, "请加载sd卡后再试！", PiaolalaRuntime.TOAST_DURATION).show();
                 finish();
@@ -225,7 +226,9 @@ public class SplashActivity extends BaseActivity {
                 return null;
             }
             DataCacheManagement.cityList = FilmInformationOperate.getCityInformation();
+            // A failed request lets a later onResume start the load again.
             if (DataCacheManagement.cityList == null || isCancelled()) {
+                isNetBegin = false;
                 return null;
             }
             // If the current city is not found in the list, the id falls back to "4301". This
@@ -241,6 +244,7 @@ public class SplashActivity extends BaseActivity {
             JSONObject filmList = FilmInformationOperate.getFilmInformation(DataCacheManagement.curCityId, "");
             if (filmList == null)
             {
+                isNetBegin = false;
                 return null;
             }
             // A missing "FILMIN" or "FILMWILL" key is logged and skipped. Any list assigned before

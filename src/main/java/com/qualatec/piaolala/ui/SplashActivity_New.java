@@ -410,8 +410,8 @@ public class SplashActivity_New extends BaseActivity {
 						/** 获取用户信息* */
 						try {
 							if (startData != null
-									&& startData.getJSONObject("LOGININFO") != null
-									&& startData.getJSONObject("LOGININFO")
+									&& startData.optJSONObject("LOGININFO") != null
+									&& startData.optJSONObject("LOGININFO")
 											.length() > 0) {
 								JSONObject loginInfo = startData
 										.getJSONObject("LOGININFO");
@@ -625,8 +625,11 @@ public class SplashActivity_New extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Leaving the help screen stops location updates so the callback does not start another
-		// InitTask after this activity finishes.
-		mLocationClient.stop();
+		// InitTask after this activity finishes. Before the first fix they go on, as that fix
+		// starts the only InitTask.
+		if (initTask != null) {
+			mLocationClient.stop();
+		}
 		
 		UIManagementModule.startActivity(SplashActivity_New.this,
 				MainActivity.class, null);

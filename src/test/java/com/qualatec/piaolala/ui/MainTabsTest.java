@@ -64,6 +64,12 @@ public class MainTabsTest extends AppTest {
 		assertEquals("主演: 周博、吴晴", text(row, R.id.film_vid));
 		waitFor("the poster", () -> new File("/sdcard/piaolala_new/image/2001//2001.jpg").exists());
 		assertNotNull(soon.findViewById(R.id.future_movie_listview));
+		// a film without a poster, and a list that the cache no longer holds
+		com.qualatec.piaolala.business.Data.DataCacheManagement.comingSoonList.getJSONObject(1).put("FILMPICURL", "");
+		assertEquals("合伙人", text(rows.getView(1, null, list), R.id.film_name));
+		com.qualatec.piaolala.business.Data.DataCacheManagement.comingSoonList = null;
+		soon.initList();
+		assertEquals(0, rows.getCount());
 	}
 
 	@Test

@@ -61,7 +61,17 @@ public class PushTest extends AppTest {
 	public void theOlderSplashLoadsItsDataLogsInAndOpensTheMainScreen() throws Exception {
 		PiaolalaRuntime.saveLoadState(app, false, "长沙");
 		PiaolalaRuntime.saveUserInfo(app, "13800138000", "123456");
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		// a load that fails starts again when the screen comes back
+		org.robolectric.android.controller.ActivityController<SplashActivity> controller;
+		StandInServer.stop();
+		try {
+			controller = Robolectric.buildActivity(SplashActivity.class).setup();
+			waitFor("the failed load", () -> android.os.AsyncTask.Status.FINISHED == ((android.os.AsyncTask<?, ?, ?>)
+					org.robolectric.util.ReflectionHelpers.getField(controller.get(), "loadCityTask")).getStatus());
+		} finally {
+			StandInServer.start();
+		}
+		SplashActivity splash = controller.pause().resume().get();
 		Intent main = waitForStart(splash, MainActivity.class);
 		assertNotNull(main);
 		assertTrue(splash.isFinishing());
@@ -90,6 +100,17 @@ public class PushTest extends AppTest {
 		Intent browse = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("http://www.tickets.example/news", browse.getDataString());
+		// a volume key is left to the system
+		assertFalse(main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+				android.view.KeyEvent.KEYCODE_VOLUME_UP)));
+
+		// a notification without an alert opens the main screen with no message
+		ShadowAlertDialog.reset();
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName())
+				.putExtra(JPushInterface.EXTRA_EXTRA, "{}"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
