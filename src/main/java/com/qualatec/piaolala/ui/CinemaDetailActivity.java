@@ -542,7 +542,9 @@ public class CinemaDetailActivity extends BaseActivity implements
 									certificatersListInfo.toString());
 							bundle.putString("CINEMATIP",// 兑换券购买详情信息
 									cinemaInformation.optString("CINEMATIP"));
-							if (streaksR != null && streaksR.length() > 0) {
+							if (streaksR != null && streaksR.length() > 0
+									&& streaksR.optJSONArray("TODAYSTREAKS") != null
+									&& streaksR.optJSONArray("TODAYSTREAKS").length() > 0) {
 								bundle.putString(
 										"ISFILIMTYPE",
 										streaksR.optJSONArray("TODAYSTREAKS")
@@ -1206,6 +1208,15 @@ public class CinemaDetailActivity extends BaseActivity implements
 			isRegister = false;
 		}
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (isRegister) {
+			this.unregisterReceiver(broadcastReceiver);
+			isRegister = false;
+		}
+		super.onDestroy();
 	}
 
 }

@@ -483,12 +483,11 @@ public class CinemasActivity extends BaseActivity implements
 	@Override
 	public void onGroupExpand(int groupPosition) {
 
-		// This indexes cinemasList, not the adapter's filtered list, so under a filter the toast
-		// may describe a different area than the one expanded.
+		// Under a filter the adapter shows cinemasList_buy, so the expanded area is looked up there.
 		if (cinemasList == null || cinemasList.length() <= 0) {
 			return;
 		}
-		JSONArray areaGroupList = cinemasList
+		JSONArray areaGroupList = (cinemaSearch == 0 ? cinemasList : cinemasList_buy)
 				.optJSONObject(groupPosition).optJSONArray("CINEMAS");
 		if (areaGroupList == null || areaGroupList.length() == 0) {
 			Toast.makeText(this, "当前区域无影院",
@@ -734,8 +733,8 @@ public class CinemasActivity extends BaseActivity implements
 
 	@Override
 	public void finish() {
-		// The receiver is unregistered here, not in onDestroy, so it stays live until the screen
-		// finishes.
+		// The receiver is unregistered here, and in onDestroy when the screen goes without
+		// finishing, so it stays live until then.
 		if (isRegister) {
 
 			unregisterReceiver(broadcastReceiver);
@@ -743,6 +742,15 @@ public class CinemasActivity extends BaseActivity implements
 			isRegister = false;
 		}
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (isRegister) {
+			unregisterReceiver(broadcastReceiver);
+			isRegister = false;
+		}
+		super.onDestroy();
 	}
 
 }

@@ -896,13 +896,24 @@ public class CinemasByFilmActivity extends BaseActivity implements OnChildClickL
     @Override
     public void finish()
     {
-        // Unregistering happens in finish, paired with the registration made in onCreate.
-        // isRegister keeps unregisterReceiver from being called twice.
+        // Unregistering happens in finish, paired with the registration made in onCreate, or in
+        // onDestroy. isRegister keeps unregisterReceiver from being called twice.
         if (isRegister)
         {
             unregisterReceiver(broadcastReceiver);
             isRegister = false;
         }    
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (isRegister)
+        {
+            unregisterReceiver(broadcastReceiver);
+            isRegister = false;
+        }
+        super.onDestroy();
     }
 }

@@ -278,12 +278,13 @@ public class BookingTest extends AppTest {
 	}
 
 	@Test
-	public void fourVoucherKindsEachSelectedAndPricedToTheCent() throws Exception {
+	public void fourVoucherKindsEachSelectedAndPricedToTheCentOnADayWithoutShowings() throws Exception {
 		StandInServer.call("POST", "/stand-in/state", "{\"vouchers\": ["
 				+ "{\"KIND\": \"2D\", \"COMMODITYNAME\": \"2D兑换券\", \"COMMODITYPRICE\": \"30\", \"COMMODITYMARKPRICE\": \"60\"},"
 				+ "{\"KIND\": \"3D\", \"COMMODITYNAME\": \"3D兑换券\", \"COMMODITYPRICE\": \"45\", \"COMMODITYMARKPRICE\": \"80\"},"
 				+ "{\"KIND\": \"IM\", \"COMMODITYNAME\": \"IMAX兑换券\", \"COMMODITYPRICE\": \"33.3\", \"COMMODITYMARKPRICE\": \"50\"},"
-				+ "{\"KIND\": \"4D\", \"COMMODITYNAME\": \"4D兑换券\", \"COMMODITYPRICE\": \"55\", \"COMMODITYMARKPRICE\": \"90\"}]}");
+				+ "{\"KIND\": \"4D\", \"COMMODITYNAME\": \"4D兑换券\", \"COMMODITYPRICE\": \"55\", \"COMMODITYMARKPRICE\": \"90\"}],"
+				+ " \"showtimes\": []}");
 		logIn();
 		cinema = openCinema(startApp("长沙"), 0, 0);
 		cinema.findViewById(R.id.buycertificater).performClick();

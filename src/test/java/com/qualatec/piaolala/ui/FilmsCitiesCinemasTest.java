@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.qualatec.piaolala.AppTest;
 import com.qualatec.piaolala.R;
+import com.qualatec.piaolala.StandInServer;
 import com.qualatec.piaolala.business.Data.DataCacheManagement;
 
 import java.text.SimpleDateFormat;
@@ -60,8 +63,17 @@ public class FilmsCitiesCinemasTest extends AppTest {
 		waitFor("the poster", () -> hit.findViewById(R.id.filmimage).getBackground() != null);
 
 		ComingSoonActivity soon = child(films, "activity02", ComingSoonActivity.class);
+		// a poster that arrives after the screen opened shows at the first touch
+		java.io.File poster = new java.io.File("/sdcard/piaolala_new/image/2002//2002.jpg");
+		waitFor("the poster", poster::exists);
+		byte[] picture = java.nio.file.Files.readAllBytes(poster.toPath());
+		poster.delete();
 		((ListView) soon.findViewById(R.id.future_movie_listview)).performItemClick(null, 1, 1);
 		FilmDetailActivity coming = startedBy(soon, FilmDetailActivity.class);
+		java.nio.file.Files.write(poster.toPath(), picture);
+		View image = coming.findViewById(R.id.filmimage);
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(120, ((android.graphics.drawable.BitmapDrawable) image.getBackground()).getBitmap().getWidth());
 		assertEquals("合伙人", text(coming.getWindow().getDecorView(), R.id.film_title));
 		assertEquals(View.INVISIBLE, coming.findViewById(R.id.buy_ticket).getVisibility());
 
@@ -106,6 +118,34 @@ public class FilmsCitiesCinemasTest extends AppTest {
 		startApp(null);
 		assertEquals("上海", DataCacheManagement.curCity);
 		assertEquals("3100", DataCacheManagement.curCityId);
+	}
+
+	@Test
+	public void aLocatedCityThatFailsToLoadLeavesTheCityBeforeAndTheScreenCloses() throws Exception {
+		setLocation(39.9151, 116.4040, "北京市");
+		FilmActivity films = tab(startApp("长沙"), "tab1", FilmActivity.class);
+		films.findViewById(R.id.city_layout).performClick();
+		Intent request = shadowOf(films).getNextStartedActivityForResult().intent;
+		CitySelectionActivity city = Robolectric.buildActivity(CitySelectionActivity.class, request).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("北京", text(city.getWindow().getDecorView(), R.id.now_city));
+		StandInServer.stop();
+		try {
+			city.findViewById(R.id.now_city_layout).performClick();
+			app.sendBroadcast(new Intent("null"));
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals("长沙", DataCacheManagement.curCity);
+			assertEquals("4301", DataCacheManagement.curCityId);
+			city.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(city.isFinishing());
+		} finally {
+			StandInServer.start();
+		}
+		// a screen that the system takes away without finishing leaves no receiver behind
+		CitySelectionActivity taken = Robolectric.buildActivity(CitySelectionActivity.class, request).setup().pause().stop()
+				.destroy().get();
+		Object receiver = org.robolectric.util.ReflectionHelpers.getField(taken, "broadcastReceiver");
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.getBroadcastReceiver() == receiver));
 	}
 
 	@Test
@@ -177,6 +217,12 @@ public class FilmsCitiesCinemasTest extends AppTest {
 		assertEquals("星际快递", text(byFilm.getWindow().getDecorView(), R.id.film_title).replace("...", "快递"));
 		View row = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)));
 		assertEquals("星光国际影城", text(row, R.id.cinemaname));
+		// a recycled row shows its own cinema's voucher tip
+		ExpandableListAdapter cinemas = list.getExpandableListAdapter();
+		View reused = cinemas.getChildView(1, 0, false, null, list);
+		cinemas.getChildView(1, 0, false, null, list);
+		cinemas.getChildView(0, 0, false, reused, list);
+		assertTrue(text(reused, R.id.purchaseDetial).endsWith("兑换券不可用于IMAX影片。"));
 		list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
 		waitFor("the cinema's showings", () -> {
 			View open = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)));

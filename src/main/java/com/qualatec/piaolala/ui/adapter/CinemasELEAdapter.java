@@ -124,7 +124,7 @@ public class CinemasELEAdapter extends BaseExpandableListAdapter implements View
 			holder.frameLayout = (RelativeLayout)childView.findViewById(R.id.childframe);
 			// These fields are assigned only when a new row is inflated. When a row is recycled
 			// they still point at the most recently inflated row, not necessarily the one being
-			// bound.
+			// bound, so the row being bound is looked up below where it matters.
 			childframe = (RelativeLayout)childView.findViewById(R.id.childframe);
 			holder.frameLayout.setOnTouchListener(new View.OnTouchListener() {
 				
@@ -165,7 +165,7 @@ public class CinemasELEAdapter extends BaseExpandableListAdapter implements View
 		holder.cinemaName.setText(((JSONObject)getChild(groupPosition, childPosition)).optString("CINEMANAME"));
 		holder.address.setText(((JSONObject)getChild(groupPosition, childPosition)).optString("CINEMAADDREDSS"));
 		holder.cinemaDetail.setText("票啦啦价："+((JSONObject)getChild(groupPosition, childPosition)).optString("CINEMAPRICE")+"元起");
-		purchaseDetial.setText("兑换券有效期30天，可观看该影院任意场次该类型影片。"+((JSONObject)getChild(groupPosition, childPosition)).optString("CINEMATIP"));
+		((TextView)childView.findViewById(R.id.purchaseDetial)).setText("兑换券有效期30天，可观看该影院任意场次该类型影片。"+((JSONObject)getChild(groupPosition, childPosition)).optString("CINEMATIP"));
 		try{
 			// A distance is shown only when both coordinates are present, neither is the literal
 			// text "null", and the user latitude is non-zero. A zero latitude is treated as no
@@ -200,6 +200,7 @@ public class CinemasELEAdapter extends BaseExpandableListAdapter implements View
 		}
 		
 		cinemanamelinearlayout = (LinearLayout)childView.findViewById(R.id.cinemanamelinearlayout);
+		cinemanamedetail = (TextView)childView.findViewById(R.id.cinemanamedetail);
 		// Only the one selected child gets the expanded layout. Every other row falls through to
 		// the reset branch at the end, which also returns recycled rows to the collapsed look.
 		if(groupPosition == expandGroup && childPosition == selectChild){
