@@ -186,10 +186,8 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
                         // Each total is the unit price times the quantity, rounded to cents. A
                         // price of "35" with 2 tickets shows "70.0元". If parsing fails, the
                         // previous text stays.
-                        ticketAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYPRICE")) * ticketNumber * 100) / 100f
-                                + "元");
-                        oldAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYMARKPRICE")) * ticketNumber * 100) / 100f
-                                + "元");
+                        ticketAmount.setText(total("COMMODITYPRICE"));
+                        oldAmount.setText(total("COMMODITYMARKPRICE"));
                     } catch (Exception e) {
                     }
 
@@ -204,10 +202,8 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
                 ticketNum.setText(String.valueOf(ticketNumber));
                 if (certificater != null && certificater.length() > 0) {
                     try {
-                        ticketAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYPRICE")) * ticketNumber * 100) / 100f
-                                + "元");
-                        oldAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYMARKPRICE")) * ticketNumber * 100) / 100f
-                                + "元");
+                        ticketAmount.setText(total("COMMODITYPRICE"));
+                        oldAmount.setText(total("COMMODITYMARKPRICE"));
                     } catch (Exception e) {
                     }
 
@@ -219,10 +215,8 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
                 ticketNum.setText(String.valueOf(ticketNumber));
                 if (certificater != null && certificater.length() > 0) {
                     try {
-                        ticketAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYPRICE")) * ticketNumber * 100) / 100f
-                                + "元");
-                        oldAmount.setText(Math.round(Float.valueOf(certificater.getString("COMMODITYMARKPRICE")) * ticketNumber * 100) / 100f
-                                + "元");
+                        ticketAmount.setText(total("COMMODITYPRICE"));
+                        oldAmount.setText(total("COMMODITYMARKPRICE"));
                     } catch (Exception e) {
                     }
 
@@ -254,6 +248,13 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
             default:
                 break;
         }
+    }
+
+    /**
+     * The selected certificate's price under the given key times the quantity, rounded to cents.
+     */
+    private String total(String key) throws JSONException {
+        return Math.round(Float.valueOf(certificater.getString(key)) * ticketNumber * 100) / 100f + "元";
     }
 
     /**
