@@ -236,13 +236,18 @@ public class BookingTest extends AppTest {
 		assertEquals("所选座位已售出，请重新选座", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void buyExchangeVouchers() throws Exception {
+	/** Logged in, the first cinema's voucher button opens the voucher screen. */
+	private CommodityActivity vouchers() throws Exception {
 		logIn();
 		cinema = openCinema(startApp("长沙"), 0, 0);
 		cinema.findViewById(R.id.buycertificater).performClick();
-		CommodityActivity pick = Robolectric.buildActivity(CommodityActivity.class,
+		return Robolectric.buildActivity(CommodityActivity.class,
 				shadowOf(cinema).getNextStartedActivityForResult().intent).setup().get();
+	}
+
+	@Test
+	public void buyExchangeVouchers() throws Exception {
+		CommodityActivity pick = vouchers();
 		LinearLayout fare = (LinearLayout) pick.findViewById(R.id.fare);
 		assertEquals(2, fare.getChildCount());
 		assertEquals("2D", ((TextView) fare.getChildAt(0).findViewById(R.id.typeName)).getText().toString());
@@ -285,11 +290,7 @@ public class BookingTest extends AppTest {
 				+ "{\"KIND\": \"IM\", \"COMMODITYNAME\": \"IMAX兑换券\", \"COMMODITYPRICE\": \"33.3\", \"COMMODITYMARKPRICE\": \"50\"},"
 				+ "{\"KIND\": \"4D\", \"COMMODITYNAME\": \"4D兑换券\", \"COMMODITYPRICE\": \"55\", \"COMMODITYMARKPRICE\": \"90\"}],"
 				+ " \"showtimes\": []}");
-		logIn();
-		cinema = openCinema(startApp("长沙"), 0, 0);
-		cinema.findViewById(R.id.buycertificater).performClick();
-		CommodityActivity pick = Robolectric.buildActivity(CommodityActivity.class,
-				shadowOf(cinema).getNextStartedActivityForResult().intent).setup().get();
+		CommodityActivity pick = vouchers();
 		LinearLayout fare = (LinearLayout) pick.findViewById(R.id.fare);
 		assertEquals(4, fare.getChildCount());
 		assertEquals("4D", ((TextView) fare.getChildAt(3).findViewById(R.id.typeName)).getText().toString());
