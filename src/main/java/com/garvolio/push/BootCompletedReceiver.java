@@ -16,7 +16,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 		Log.d(LOGTAG, "BootCompletedReceiver.onReceive()...");
 		String action = intent.getAction();
 		Log.d(LOGTAG, "action=" + action);
-		SharedPreferences sharedPrefs = context.getSharedPreferences(Constants.SHARED_PREFERENCE_NAME, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(Constants.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String packageName = sharedPrefs.getString(Constants.CALLBACK_ACTIVITY_PACKAGE_NAME, "");
 		String className = sharedPrefs.getString(Constants.CALLBACK_ACTIVITY_CLASS_NAME, "");
 		if (!"".equals(packageName) && !"".equals(className)) {

@@ -47,7 +47,7 @@ public class CommTask extends TimerTask {
 
 	private boolean isTokenIdExists() {
 		SharedPreferences sharedPrefs = this.context.getSharedPreferences(
-				Constants.SHARED_PREFERENCE_NAME, 0);
+				Constants.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String tokenId = sharedPrefs.getString(Constants.TOKEN_ID, "");
 		if (!"".equals(tokenId)) {
 			return true;

@@ -109,7 +109,7 @@ public class HttpUtil {
 	
 	private static String makeUrl(Context context) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
-				Constants.SHARED_PREFERENCE_NAME, 0);
+				Constants.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String host = sharedPrefs.getString(Constants.HOST, "192.168.32.156");
 		int port = sharedPrefs.getInt(Constants.PORT, 81);
 		return "http://" + host + ":" + port + "/twpush/message";
@@ -178,7 +178,7 @@ public class HttpUtil {
 	
 	private static String getTokenId (Context context) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences(
-				Constants.SHARED_PREFERENCE_NAME, 0);
+				Constants.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String tokenId = sharedPrefs.getString(Constants.TOKEN_ID, "");
 		return tokenId;
 	}
@@ -192,9 +192,9 @@ public class HttpUtil {
 				String content = json.getString("content");
 				data.put(Constants.NOTIFICATION_TITLE, title);
 				if (content != null && !"".equals(content)) {
-					JSONObject json2 = new JSONObject(content);
-					String msgContent = json2.getString("MSG");
-					String description = json2.getString("DESCRIPTION");
+					JSONObject contentJson = new JSONObject(content);
+					String msgContent = contentJson.getString("MSG");
+					String description = contentJson.getString("DESCRIPTION");
 					data.put(Constants.NOTIFICATION_DESCRIPTION, description);
 					data.put(Constants.NOTIFICATION_MESSAGE, msgContent);
 				}

@@ -19,7 +19,7 @@ public class Notifier {
 
 	public Notifier(Context context) {
 		this.context = context;
-		this.sharedPrefs = context.getSharedPreferences(Constants.SHARED_PREFERENCE_NAME, 0);
+		this.sharedPrefs = context.getSharedPreferences(Constants.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	public void notify(String notificationId, String title, String message, String content) {

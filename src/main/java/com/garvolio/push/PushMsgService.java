@@ -30,7 +30,7 @@ public class PushMsgService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(LOGTAG, "PushMsgService.onStartCommand()...");
 		SharedPreferences sharedPrefs = getSharedPreferences(
-				Constants.SHARED_PREFERENCE_NAME, 0);
+				Constants.SHARED_PREFERENCE_NAME, MODE_PRIVATE);
 		int timeInterval = sharedPrefs.getInt(Constants.TIME_INTERVAL, 3600* 1000);
 		// A later start replaces the poll that an earlier start scheduled.
 		this.timer.cancel();

@@ -25,7 +25,7 @@ public final class ServiceManager {
 	public ServiceManager (Context context, String packageName, String className) {
 		this.context = context;
 		this.sharedPrefs = context.getSharedPreferences(
-				Constants.SHARED_PREFERENCE_NAME, 0);
+				Constants.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		Editor editor = sharedPrefs.edit();
 		editor.putString(Constants.CALLBACK_ACTIVITY_PACKAGE_NAME, packageName);
 		editor.putString(Constants.CALLBACK_ACTIVITY_CLASS_NAME, className);
@@ -107,7 +107,7 @@ public final class ServiceManager {
 	
 	public String getTokenId(String appId) {
 		SharedPreferences sharedPrefs = this.context.getSharedPreferences(
-				Constants.SHARED_PREFERENCE_NAME, 0);
+				Constants.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String tokenId = sharedPrefs.getString(Constants.TOKEN_ID, "");
 		if (!"".equals(tokenId)) {
 			Log.d(LOGTAG, "ServiceManager.getTokenId(), tokenId:" + tokenId);			
