@@ -48,7 +48,7 @@ public class AlipayHandler {
                             // 验签失败
                             if (retVal == 1) {
                                 BaseHelper.showDialog(
-                                        (Activity) context,
+                                        context,
                                         "提示",
                                         context
                                                 .getResources()
@@ -59,14 +59,14 @@ public class AlipayHandler {
                                     && DataCacheManagement.isCommodityPay) {
                                 UIManagementModule.startActivity(context,
                                         PaySuccessActivity.class, null);
-                                ((Activity) context).setResult(999);
-                                ((Activity) context).finish();
+                                context.setResult(DataCacheManagement.ISORDERSUCCESS);
+                                context.finish();
                             } else if (retVal == 2 && "{9000}".equals(tradeStatus)
                                     && !DataCacheManagement.isCommodityPay) {
                                 UIManagementModule.startActivity(context,
                                         PaySuccessActivity.class, null);
-                                ((Activity) context).setResult(999);
-                                ((Activity) context).finish();
+                                context.setResult(DataCacheManagement.ISORDERSUCCESS);
+                                context.finish();
                             } else {
 
                                 BaseHelper.showDialog(context, "提示",

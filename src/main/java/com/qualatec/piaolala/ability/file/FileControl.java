@@ -147,7 +147,7 @@ public class FileControl {
 		String path = "-1";
 		try {
 			switch (fileType) {
-			case 0: {
+			case FILM: {
 				for (int i = 0; i < DataCacheManagement.movieFileList
 						.size(); i++) {
 					String movieFile = DataCacheManagement.movieFileList
@@ -166,7 +166,7 @@ public class FileControl {
 				break;
 			}
 
-			case 1: {
+			case CINEMA: {
 				for (int i = 0; i < DataCacheManagement.cinemaFileList
 						.size(); i++) {
 					String cinemaFile = DataCacheManagement.cinemaFileList
@@ -184,7 +184,7 @@ public class FileControl {
 				break;
 			}
 
-			case 2: {
+			case SCHEDULE_FILM: {
 				// 城市id,影片id
 				for (int i = 0; i < DataCacheManagement.scheduleFilmFileList
 						.size(); i++) {
@@ -202,7 +202,7 @@ public class FileControl {
 				break;
 			}
 
-			case 3: {
+			case SCHEDULE_CINEMA: {
 				// 城市id_影院id
 				for (int i = 0; i < DataCacheManagement.scheduleCinemaFileList
 						.size(); i++) {
@@ -220,7 +220,7 @@ public class FileControl {
 				break;
 			}
 
-			case 4: {
+			case SEAT_CINEMA: {
 				// 城市id_影院id_影厅id
 				for (int i = 0; i < DataCacheManagement.seatFileList
 						.size(); i++) {
@@ -256,7 +256,7 @@ public class FileControl {
 	public static boolean matchFile(int fileType, String fileName) {
 		boolean result = true;
 		switch (fileType) {
-		case 0: {
+		case FILM: {
 			for (int i = 0; i < DataCacheManagement.movieFileList
 					.size(); i++) {
 				String movieFile = DataCacheManagement.movieFileList
@@ -276,7 +276,7 @@ public class FileControl {
 			break;
 		}
 
-		case 1: {
+		case CINEMA: {
 			for (int i = 0; i < DataCacheManagement.cinemaFileList
 					.size(); i++) {// 第一次匹配到前缀一样的文件名就停止循环，进行比较
 				String cinemaFile = DataCacheManagement.cinemaFileList
@@ -301,7 +301,7 @@ public class FileControl {
 			break;
 		}
 
-		case 2: {
+		case SCHEDULE_FILM: {
 			// 影片下场次信息 cityCode_filmCode_Etag
 			for (int i = 0; i < DataCacheManagement.scheduleFilmFileList
 					.size(); i++) {
@@ -325,7 +325,7 @@ public class FileControl {
 			break;
 		}
 
-		case 3: {
+		case SCHEDULE_CINEMA: {
 			// 影院下场次信息 cityCode_businessCode_Etag
 			for (int i = 0; i < DataCacheManagement.scheduleCinemaFileList
 					.size(); i++) {

@@ -44,12 +44,9 @@ public class ZipFile {
     }
 
     /**
-     * Copies the bytes into a new input stream. swapStream is never used.
+     * Copies the bytes into a new input stream.
      */
     public static ByteArrayInputStream parse(ByteArrayOutputStream out)
             throws Exception {
-        ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
-        ByteArrayOutputStream baos = out;
-        ByteArrayInputStream swapStream2 = new ByteArrayInputStream(baos.toByteArray());
-        return swapStream2;
+        return new ByteArrayInputStream(out.toByteArray());
     }}

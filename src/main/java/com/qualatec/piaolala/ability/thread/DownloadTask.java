@@ -32,8 +32,7 @@ public class DownloadTask implements Runnable {
 	public void run() {
 		// 下载开始
 		try {
-			NetUtil n = new NetUtil();
-			n.saveFileFromUrl(etag, name, type);
+			new NetUtil().saveFileFromUrl(etag, name, type);
 		} catch (Exception e) {
 			// The id is removed from the manager's set on both success and failure, so a failed
 			// download can be queued again.
