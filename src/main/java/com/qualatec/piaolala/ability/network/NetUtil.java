@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.qualatec.piaolala.PiaolalaRuntime;
+import com.qualatec.piaolala.ability.file.FileControl;
 import com.qualatec.piaolala.ability.file.ZipFile;
 import com.qualatec.piaolala.business.Data.DataCacheManagement;
 import com.qualatec.piaolala.business.UIManagementModule;
@@ -54,8 +55,8 @@ import org.json.JSONObject;
 public class NetUtil {
 
     private static final String requrl = "http://client.ticketservice.example/mobile_new/hello";
-    private static final String requrlSchedue = "http://192.168.200.68:13000/mobile_interface/hello";
-    private static boolean isSchedue = false;
+    private static final String requrlSchedule = "http://192.168.200.68:13000/mobile_interface/hello";
+    private static boolean isSchedule = false;
     public static String proxyHost = "10.0.0.172";
     public static int proxyPort = 80;
     public static boolean isMd5 = false;
@@ -138,11 +139,11 @@ public class NetUtil {
         }
         
         HttpPost httppost;
-        if (isSchedue == false) {
+        if (isSchedule == false) {
             httppost = new HttpPost(requrl);
         } else {
-            httppost = new HttpPost(requrlSchedue);
-            isSchedue = false;
+            httppost = new HttpPost(requrlSchedule);
+            isSchedule = false;
         }
 
         try {
@@ -176,11 +177,7 @@ public class NetUtil {
     // Prefixes the JSON body with the MD5 of the body plus a shared salt
     private static String makeQueryString(JSONObject obj) {
         String param = obj.toString();
-        String query = "";
-        String md5Param = "";
-        md5Param = MD5.MD5Encode(param + "HMAC_SALT_PLACEHOLDER");
-        query = md5Param + param;
-        return query;
+        return MD5.MD5Encode(param + "HMAC_SALT_PLACEHOLDER") + param;
     }
 
     private static String getStreamAsString(InputStream stream, String charset) throws IOException {
@@ -238,25 +235,25 @@ public class NetUtil {
             httpclient.getConnectionManager().shutdown();
         }
     }
-    public synchronized boolean saveFileFromUrl(String etag, String poster_url, int type) {
+    public synchronized boolean saveFileFromUrl(String etag, String fileUrl, int type) {
 
         boolean isSuccess = false;
-        String bString = "";
+        String action = "";
         switch (type) {
-            case 0:
-                bString = "refresh_film";
+            case FileControl.FILM:
+                action = "refresh_film";
                 break;
-            case 1:
-                bString = "refresh_cinema";
+            case FileControl.CINEMA:
+                action = "refresh_cinema";
                 break;
-            case 2:
-                bString = "refresh_schedule_film";
+            case FileControl.SCHEDULE_FILM:
+                action = "refresh_schedule_film";
                 break;
-            case 3:
-                bString = "refresh_schedule_cinema";
+            case FileControl.SCHEDULE_CINEMA:
+                action = "refresh_schedule_cinema";
                 break;
-            case 4:
-                bString = "refresh_seat";
+            case FileControl.SEAT_CINEMA:
+                action = "refresh_seat";
                 break;
         }
         try {
@@ -264,10 +261,10 @@ public class NetUtil {
             String path = "";
             StringWriter sw = new StringWriter();
 
-            System.out.println(poster_url);
+            System.out.println(fileUrl);
             HttpClient httpclient = getHttpClient();
-            HttpGet getImg = new HttpGet(poster_url);
-            HttpResponse response = httpclient.execute(getImg);
+            HttpGet httpGet = new HttpGet(fileUrl);
+            HttpResponse response = httpclient.execute(httpGet);
             int responseCode = response.getStatusLine().getStatusCode();
             if (responseCode == HttpStatus.SC_OK) {
 
@@ -275,11 +272,11 @@ public class NetUtil {
                 for (int i = 0; i < allHeader.length; i++) {
                     Header thisHeader = allHeader[i];
                     if (thisHeader.getName().equals("Last-Modified")) {
-                        String LastModifed = String.valueOf(getLongByGMT(thisHeader.getValue()));
-                        if (etag.equals(LastModifed)) {
+                        String lastModified = String.valueOf(getLongByGMT(thisHeader.getValue()));
+                        if (etag.equals(lastModified)) {
                             return false;
                         }
-                        String[] array = makePath(type, LastModifed, etag, poster_url);
+                        String[] array = makePath(type, lastModified, etag, fileUrl);
                         newPath = array[0];
                         path = array[1];
                         break;
@@ -312,7 +309,7 @@ public class NetUtil {
                     isSuccess = addToCache(sw.toString().replaceAll("\\u0000", ""), newPath, type);
                     if (!isSuccess) {
                         storeFile.delete();
-                        UIManagementModule.sendBroadcast(DataCacheManagement.appContext, bString, isSuccess);
+                        UIManagementModule.sendBroadcast(DataCacheManagement.appContext, action, isSuccess);
                     }
                     fileWriter.flush();
                     fileWriter.close();
@@ -321,14 +318,14 @@ public class NetUtil {
                     br.close();
                     is.close();
                 } else {
-                    UIManagementModule.sendBroadcast(DataCacheManagement.appContext, bString, isSuccess);
+                    UIManagementModule.sendBroadcast(DataCacheManagement.appContext, action, isSuccess);
                 }
                 httpclient.getConnectionManager().shutdown();
             } else {
-                UIManagementModule.sendBroadcast(DataCacheManagement.appContext, bString, isSuccess);
+                UIManagementModule.sendBroadcast(DataCacheManagement.appContext, action, isSuccess);
             }
         } catch (Exception e) {
-            UIManagementModule.sendBroadcast(DataCacheManagement.appContext, bString, false);
+            UIManagementModule.sendBroadcast(DataCacheManagement.appContext, action, false);
         }
         return isSuccess;
     }
@@ -348,38 +345,38 @@ public class NetUtil {
     private boolean addToCache(String data, String path, int type) {
         boolean isSuccess = true;
         try {
-            String bString = "";
+            String action = "";
             JSONObject jObject = new JSONObject(data);
             switch (type) {
-                case 4:
+                case FileControl.SEAT_CINEMA:
                     JSONArray originalSeats = jObject.optJSONArray("HALL");
                     DataCacheManagement.cinemaSeats.cinemaSeatByHall = originalSeats.optJSONObject(0);
                     DataCacheManagement.cinemaSeats.needUpdate = true;
                     DataCacheManagement.seatFileList.add(path);
                     return true;
-                case 0:
+                case FileControl.FILM:
                     DataCacheManagement.hitFilmList = jObject.optJSONArray("FILMIN");
                     DataCacheManagement.comingSoonList = jObject.optJSONArray("FILMWILL");
                     DataCacheManagement.movieFileList.add(path);
-                    bString = "refresh_film";
+                    action = "refresh_film";
                     break;
-                case 1:
+                case FileControl.CINEMA:
                     DataCacheManagement.cinemasList = jObject.optJSONArray("AREALIST");
                     DataCacheManagement.DISTANCE = jObject.getInt("DISTANCE");
                     DataCacheManagement.isCinemaNull = DataCacheManagement.cinemasList == null
                             || DataCacheManagement.cinemasList.length() == 0;
                     DataCacheManagement.cinemaFileList.add(path);
-                    bString = "refresh_cinema";
+                    action = "refresh_cinema";
                     break;
-                case 3:
+                case FileControl.SCHEDULE_CINEMA:
                     DataCacheManagement.hitFilmListByCinema = jObject.optJSONArray("FILMS");
                     DataCacheManagement.certificatesData = jObject.optJSONArray("TICKETS");
                     DataCacheManagement.todayString = jObject.optString("CURRENTDATE");
                     DataCacheManagement.tomorrowString = jObject.optString("TOMODATE");
                     DataCacheManagement.scheduleCinemaFileList.add(path);
-                    bString = "refresh_schedule_cinema";
+                    action = "refresh_schedule_cinema";
                     break;
-                case 2:
+                case FileControl.SCHEDULE_FILM:
                     DataCacheManagement.cinemasByFilmList = jObject.optJSONArray("AREALIST");
                     DataCacheManagement.DISTANCE = jObject.getInt("DISTANCE");
                     DataCacheManagement.todayString = DataCacheManagement.cinemasByFilmList.optJSONObject(0).optString(
@@ -387,10 +384,10 @@ public class NetUtil {
                     DataCacheManagement.tomorrowString = DataCacheManagement.cinemasByFilmList.optJSONObject(0)
                             .optString("TOMODATE");
                     DataCacheManagement.scheduleFilmFileList.add(path);
-                    bString = "refresh_schedule_film";
+                    action = "refresh_schedule_film";
                     break;
             }
-            UIManagementModule.sendBroadcast(DataCacheManagement.appContext, bString, isSuccess);
+            UIManagementModule.sendBroadcast(DataCacheManagement.appContext, action, isSuccess);
 
         } catch (Exception e) {
             System.out.println(e);
@@ -399,36 +396,36 @@ public class NetUtil {
         return isSuccess;
     }
 
-    public String[] makePath(int type, String nlastModifed, String olastModifed, String poster_url) {
+    public String[] makePath(int type, String newLastModified, String oldLastModified, String fileUrl) {
         String[] path = new String[2];
 
-        String partUrl = poster_url.substring(poster_url.lastIndexOf("/") + 1, poster_url.lastIndexOf(".TXT"));
-        String[] getID = partUrl.split("_");
+        String partUrl = fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl.lastIndexOf(".TXT"));
+        String[] ids = partUrl.split("_");
 
         String newPath = "/piaolala_new/";
         String oldPath = "/piaolala_new/";
 
         switch (type) {
-            case 0:
-                newPath = "/piaolala_new/movie/" + getID[0] + "_" + nlastModifed + ".TXT";
-                oldPath = "/piaolala_new/movie/" + getID[0] + "_" + olastModifed + ".TXT";
+            case FileControl.FILM:
+                newPath = "/piaolala_new/movie/" + ids[0] + "_" + newLastModified + ".TXT";
+                oldPath = "/piaolala_new/movie/" + ids[0] + "_" + oldLastModified + ".TXT";
                 break;
-            case 1:
-                newPath = "/piaolala_new/cinema/" + getID[0] + "_" + nlastModifed + ".TXT";
-                oldPath = "/piaolala_new/cinema/" + getID[0] + "_" + olastModifed + ".TXT";
+            case FileControl.CINEMA:
+                newPath = "/piaolala_new/cinema/" + ids[0] + "_" + newLastModified + ".TXT";
+                oldPath = "/piaolala_new/cinema/" + ids[0] + "_" + oldLastModified + ".TXT";
                 break;
-            case 2:
-                newPath = "/piaolala_new/schedule/film/" + getID[0] + "_" + getID[1] + "_" + nlastModifed + ".TXT";
-                oldPath = "/piaolala_new/schedule/film/" + getID[0] + "_" + getID[1] + "_" + olastModifed + ".TXT";
+            case FileControl.SCHEDULE_FILM:
+                newPath = "/piaolala_new/schedule/film/" + ids[0] + "_" + ids[1] + "_" + newLastModified + ".TXT";
+                oldPath = "/piaolala_new/schedule/film/" + ids[0] + "_" + ids[1] + "_" + oldLastModified + ".TXT";
                 break;
-            case 3:
-                newPath = "/piaolala_new/schedule/cinema/" + getID[0] + "_" + getID[1] + "_" + nlastModifed + ".TXT";
-                oldPath = "/piaolala_new/schedule/cinema/" + getID[0] + "_" + getID[1] + "_" + olastModifed + ".TXT";
+            case FileControl.SCHEDULE_CINEMA:
+                newPath = "/piaolala_new/schedule/cinema/" + ids[0] + "_" + ids[1] + "_" + newLastModified + ".TXT";
+                oldPath = "/piaolala_new/schedule/cinema/" + ids[0] + "_" + ids[1] + "_" + oldLastModified + ".TXT";
                 break;
-            case 4:
-                newPath = "/piaolala_new/seat/" + getID[0] + "_" + getID[1] + "_" + getID[2] + "_" + nlastModifed
+            case FileControl.SEAT_CINEMA:
+                newPath = "/piaolala_new/seat/" + ids[0] + "_" + ids[1] + "_" + ids[2] + "_" + newLastModified
                         + ".TXT";
-                oldPath = "/piaolala_new/seat/" + getID[0] + "_" + getID[1] + "_" + getID[2] + "_" + olastModifed
+                oldPath = "/piaolala_new/seat/" + ids[0] + "_" + ids[1] + "_" + ids[2] + "_" + oldLastModified
                         + ".TXT";
                 break;
         }
@@ -437,13 +434,13 @@ public class NetUtil {
         return path;
     }
 
-    public static long getLongByGMT(String poster_url) {
+    public static long getLongByGMT(String gmt) {
 
         long time = 0;
         try {
-            SimpleDateFormat Gmt = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
+            SimpleDateFormat gmtFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 
-            Date resultDate = Gmt.parse(poster_url);
+            Date resultDate = gmtFormat.parse(gmt);
             time = resultDate.getTime();
         } catch (Exception e) {}
         return time; 
