@@ -18,12 +18,12 @@ public class BusinessDataProcessing {
 	 * Fetches the cinema list for a city. If strFilmCode is non-empty, the list is limited to that
 	 * film and goes to a separate cache slot.
 	 */
-	public static JSONArray cinemaInformationCreate(String struI , String strUserID, String strFilmCode){
+	public static JSONArray cinemaInformationCreate(String struICITYCODE , String strUserID, String strFilmCode){
 		JSONArray cinemasList = null;
 		try{
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("OP", "1202");
-			reqObject.put("CITYCODE", struI);
+			reqObject.put("CITYCODE", struICITYCODE);
 			reqObject.put("USERID", strUserID);
 			reqObject.put("FILMCODE", strFilmCode);
 			reqObject.put("ORGID", BusinessManagementModule.ORGID);
@@ -75,12 +75,12 @@ public class BusinessDataProcessing {
 	 * Fetches the ticket list for one cinema. On success the result replaces
 	 * DataCacheManagement.certificatesList.
 	 */
-	public static JSONArray certificaterCreate(String struI , String strCinemaCode){
+	public static JSONArray certificaterCreate(String struICITYID , String strCinemaCode){
 		JSONArray certificaterList = null;
 		try{
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("OP", "0606");
-			reqObject.put("CITYID", struI);
+			reqObject.put("CITYID", struICITYID);
 			reqObject.put("CINEMAID", strCinemaCode);
 			reqObject.put("CHANNELID", BusinessManagementModule.CHANNELID);
 			reqObject.put("ORGID", BusinessManagementModule.ORGID);
@@ -113,15 +113,15 @@ public class BusinessDataProcessing {
 	 * Requests the showings of one film at one cinema for today and tomorrow. The raw reply is
 	 * reshaped by streaksParsing.
 	 */
-	public static JSONObject streakesCreate(String struI , String strCinemaCode ,String filmCode, String timeFlag7){
+	public static JSONObject streakesCreate(String struICITYCODE , String strCinemaCode ,String filmCode, String timeFlag){
 		JSONObject streaks = null;
 		try{
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("OP", "0203");
-			reqObject.put("CITYCODE", struI);
+			reqObject.put("CITYCODE", struICITYCODE);
 			reqObject.put("CINEMACODE", strCinemaCode);
 			reqObject.put("FILMID", filmCode);
-			reqObject.put("TIMEFLAG", timeFlag7);
+			reqObject.put("TIMEFLAG", timeFlag);
 			reqObject.put("ORGID", BusinessManagementModule.ORGID);
 			JSONObject repObject = NetUtil.sendMessage(reqObject, false);
 			streaks = streaksParsing(repObject);
@@ -160,7 +160,7 @@ public class BusinessDataProcessing {
 	 * unchanged, so the caller must check RESULTCODE itself. It returns null if the request could
 	 * not be built or sent.
 	 */
-	public static JSONObject payOrderCreate(String struI , String struICINEMAID, 
+	public static JSONObject payOrderCreate(String struICITYID , String struICINEMAID, 
 		String struISTREAKID, 
 		String struITICKETNUM, 
 		String struIUSERID, 
@@ -180,7 +180,7 @@ public class BusinessDataProcessing {
 		try{
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("OP", "1804");
-			reqObject.put("CITYID", struI);
+			reqObject.put("CITYID", struICITYID);
 			reqObject.put("CINEMAID", struICINEMAID);
 			
 			
@@ -205,8 +205,7 @@ public class BusinessDataProcessing {
 			
 			reqObject.put("ORGID", BusinessManagementModule.ORGID);
 			
-			JSONObject repObject = NetUtil.sendMessage(reqObject, false);
-			order = repObject;
+			order = NetUtil.sendMessage(reqObject, false);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -331,12 +330,12 @@ public class BusinessDataProcessing {
 	 * Requests one page of the user's vouchers. PAGE_NO and PAGE_SIZE are passed through without
 	 * checks.
 	 */
-	public static JSONObject ticketsCreate(String strI,int pageNo,int pageSize){
+	public static JSONObject ticketsCreate(String strIUSERID,int pageNo,int pageSize){
 		JSONObject tickets = null;
 		try{
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("OP", "1402");
-			reqObject.put("USERID", strI);
+			reqObject.put("USERID", strIUSERID);
 			reqObject.put("ORGID", BusinessManagementModule.ORGID);
 			JSONObject pager = new JSONObject();
 			pager.put("PAGE_NO", pageNo);
@@ -652,14 +651,14 @@ public class BusinessDataProcessing {
 	/**
 	 * Checks a coupon against an existing order. The raw reply is returned unchanged.
 	 */
-	public static JSONObject checkCouponCreate(String struI , String struMARKETID , String struCITYID , String orderID){
+	public static JSONObject checkCouponCreate(String struICOUPON , String struMARKETID , String struCITYID , String orderID){
 		JSONObject repObject = null;
 		try{
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("OP", "1803");
 			reqObject.put("ORGID", BusinessManagementModule.ORGID);
 			reqObject.put("CHANNELID", BusinessManagementModule.CHANNELID);
-			reqObject.put("COUPON", struI);
+			reqObject.put("COUPON", struICOUPON);
 			reqObject.put("MARKETID", struMARKETID);
 			reqObject.put("ORDERID", orderID);
 			reqObject.put("CITYID", struCITYID);
@@ -675,15 +674,15 @@ public class BusinessDataProcessing {
 	 * Same request shape as streakesCreate but uses operation 1204 and adds ABLEFLAG. The reply is
 	 * reshaped the same way.
 	 */
-	public static JSONObject schedulesCreate(String struI , String strCinemaCode ,String filmCode, String timeFlag7, String struABLEFLAG){
+	public static JSONObject schedulesCreate(String struICITYCODE , String strCinemaCode ,String filmCode, String timeFlag, String struABLEFLAG){
 		JSONObject schedules = null;
 		try{
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("OP", "1204");
-			reqObject.put("CITYCODE", struI);
+			reqObject.put("CITYCODE", struICITYCODE);
 			reqObject.put("CINEMACODE", strCinemaCode);
 			reqObject.put("FILMID", filmCode);
-			reqObject.put("TIMEFLAG", timeFlag7);
+			reqObject.put("TIMEFLAG", timeFlag);
 			reqObject.put("ABLEFLAG", struABLEFLAG);
 			reqObject.put("ORGID", BusinessManagementModule.ORGID);
 			JSONObject repObject = NetUtil.sendMessage(reqObject, false);
@@ -774,7 +773,7 @@ public class BusinessDataProcessing {
 	 * Second step of the two-step flow. It pays for an order already created by submitOrderCreate
 	 * and returns the raw reply.
 	 */
-	public static JSONObject payOrderCreate(String struI , String struIORDERID, 
+	public static JSONObject payOrderCreate(String struICITYID , String struIORDERID, 
 			String struCUSTOMERID, 
 			String struCUSTOMERPWD, 
 			String struCOUPON, 
@@ -788,7 +787,7 @@ public class BusinessDataProcessing {
 			reqObject.put("OP", "1905");
 			reqObject.put("CHANNELID", BusinessManagementModule.CHANNELID);
 			reqObject.put("ORGID", BusinessManagementModule.ORGID);
-			reqObject.put("CITYID", struI);
+			reqObject.put("CITYID", struICITYID);
 			reqObject.put("ORDERID", struIORDERID);
 			reqObject.put("CUSTOMERID", struCUSTOMERID);
 			reqObject.put("CUSTOMERPWD", struCUSTOMERPWD);
@@ -797,8 +796,7 @@ public class BusinessDataProcessing {
 			reqObject.put("MOBILENO", struIMOBILENO);
 		    reqObject.put("PAYWAYID", struPAYWAYID);
 			
-			JSONObject repObject = NetUtil.sendMessage(reqObject, false);
-			order = repObject;
+			order = NetUtil.sendMessage(reqObject, false);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -809,20 +807,19 @@ public class BusinessDataProcessing {
 	 * Completes an order through operation 1404 without a payment method, using only the coupon
 	 * and market ID. The raw reply is returned.
 	 */
-	public static JSONObject zeroPayOrderCreate(String struI,String orderID,String strCoupon,String strMarketId,String strMoblieNo){
+	public static JSONObject zeroPayOrderCreate(String struICITYID,String orderID,String strCoupon,String strMarketId,String strMobileNo){
 		JSONObject order = null;
 		try{
 			JSONObject reqObject = new JSONObject();
 			reqObject.put("OP", "1404");
 			reqObject.put("CHANNELID", BusinessManagementModule.CHANNELID);
 			reqObject.put("ORGID", BusinessManagementModule.ORGID);
-			reqObject.put("CITYID", struI);
+			reqObject.put("CITYID", struICITYID);
 			reqObject.put("ORDERID", orderID);
 			reqObject.put("COUPON", strCoupon);
 			reqObject.put("MARKETID", strMarketId);
-		    reqObject.put("MOBILENO", strMoblieNo);
-			JSONObject repObject = NetUtil.sendMessage(reqObject, false);
-			order = repObject;
+		    reqObject.put("MOBILENO", strMobileNo);
+			order = NetUtil.sendMessage(reqObject, false);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -844,8 +841,7 @@ public class BusinessDataProcessing {
 			reqObject.put("BUILDFLAT", "android");
 			reqObject.put("VERSION", VERSION);
 			reqObject.put("IMEI", IMEI);
-			JSONObject repObject = NetUtil.sendMessage(reqObject, false);
-			result = repObject;
+			result = NetUtil.sendMessage(reqObject, false);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -863,8 +859,7 @@ public class BusinessDataProcessing {
 			reqObject.put("CITYID", CITYID);
 			reqObject.put("FILMID", FILMID);
 			reqObject.put("CINEMAID", CINEMAID);
-			JSONObject repObject = NetUtil.sendMessage(reqObject, false);
-			result = repObject;
+			result = NetUtil.sendMessage(reqObject, false);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -48,10 +48,10 @@ public class FilmInformationOperate {
 	 * 
 	 * @return 0 无图片地址，1 本地已存在，2 出错，3 已下载
 	 */
-	public static int downLoadImage(JSONObject flimObject) {
+	public static int downLoadImage(JSONObject filmObject) {
 		int value;
 		try {
-			String urlString = flimObject.getString("FILMPICURL");
+			String urlString = filmObject.getString("FILMPICURL");
 
 			// Returns 0 when the film has no poster address; getString already throws on a missing
 			// key, which ends up as 2.
@@ -65,12 +65,12 @@ public class FilmInformationOperate {
 			String imageName = urlString.substring(index);
 
 			File file = new File("/sdcard/piaolala_new/image/"
-					+ flimObject.optString("FILMID"));
+					+ filmObject.optString("FILMID"));
 			if (!file.exists())
 				file.mkdirs();
 
 			String backUrl = "/sdcard/piaolala_new/image/"
-					+ flimObject.optString("FILMID") + "/" + imageName;
+					+ filmObject.optString("FILMID") + "/" + imageName;
 
 			File fileBack = new File(backUrl);
 			// A file that already exists is never downloaded again, even if the server image has
@@ -131,16 +131,16 @@ public class FilmInformationOperate {
 		JSONArray filmIn;
 
 		try {
-			JSONObject flimObject;
+			JSONObject filmObject;
 			// 正在热映的电影
 			filmIn = DataCacheManagement.hitFilmList;
 
 			if (filmIn != null) {
 
 				for (int i = 0; i < filmIn.length(); i++) {
-					flimObject = (JSONObject) filmIn.get(i);
+					filmObject = (JSONObject) filmIn.get(i);
 
-					int flag = downLoadImage(flimObject);
+					int flag = downLoadImage(filmObject);
 
 					// Films whose folder is still valid (no image, existing, or just downloaded)
 					// are removed from imageFileList so the cleanup below keeps them; on error (2)
@@ -150,7 +150,7 @@ public class FilmInformationOperate {
 							// 取出本地图片文件对应值，此文件不删除
 							DataCacheManagement.imageFileList.remove(dir
 									+ "/piaolala_new/image/"
-									+ flimObject.getString("FILMID"));
+									+ filmObject.getString("FILMID"));
 						} catch (Exception e) {
 						}
 					}
@@ -177,16 +177,16 @@ public class FilmInformationOperate {
 			if (filmIn != null) {
 
 				for (int i = 0; i < filmIn.length(); i++) {
-					flimObject = (JSONObject) filmIn.get(i);
+					filmObject = (JSONObject) filmIn.get(i);
 
-					int flag = downLoadImage(flimObject);
+					int flag = downLoadImage(filmObject);
 
 					if (flag == 0 || flag == 1 || flag == 3) {
 						try {
 							// 取出本地图片文件对应值，此文件不删除
 							DataCacheManagement.imageFileList.remove(dir
 									+ "/piaolala_new/image/"
-									+ flimObject.getString("FILMID"));
+									+ filmObject.getString("FILMID"));
 						} catch (Exception e) {
 						}
 					}

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.qualatec.piaolala.PiaolalaRuntime;
 import com.qualatec.piaolala.R;
 import com.qualatec.piaolala.ability.file.Log2File;
+import com.qualatec.piaolala.ability.alipay.AlixId;
 import com.qualatec.piaolala.ability.alipay.BaseHelper;
 import com.qualatec.piaolala.ability.alipay.MobileSecurePayHelper;
 import com.qualatec.piaolala.ability.alipay.MobileSecurePayer;
@@ -22,25 +23,25 @@ import org.json.JSONObject;
  */
 public class PaymentOperate {
 	/** 获取影院取票点信息A */
-	public static JSONArray loadCertificates_new(String appCinemaCode, String planNumber) {
-		return BusinessDataProcessing.certificaterCreate(appCinemaCode, planNumber);
+	public static JSONArray loadCertificates_new(String cityId, String cinemaId) {
+		return BusinessDataProcessing.certificaterCreate(cityId, cinemaId);
 	}
 
 	/** 获取影院取票点信息B */
-	public static JSONArray loadCertificates(String cinemaCode, String appCinemaCode) {
+	public static JSONArray loadCertificates(String cityId, String cinemaId) {
 		JSONArray certificatesList = new JSONArray(); // 影院取票点信息集合
 
 		try {
 
-			// With no cached pickup points, fetch every point for cinemaCode and keep only those
-			// whose CINEMAID equals appCinemaCode.
+			// With no cached pickup points, fetch every point for cityId and keep only those
+			// whose CINEMAID equals cinemaId.
 			if ((DataCacheManagement.certificatesList == null || DataCacheManagement.certificatesList.length() == 0)) {
 
-				JSONArray repCertificatesList = BusinessDataProcessing.certificaterCreate(cinemaCode, "");
+				JSONArray repCertificatesList = BusinessDataProcessing.certificaterCreate(cityId, "");
 				if (repCertificatesList != null && repCertificatesList.length() > 0) {
 					int len = repCertificatesList.length();
 					for (int i = 0; i < len; i++) {
-						if (appCinemaCode.equals(repCertificatesList.optJSONObject(i).optString("CINEMAID")))
+						if (cinemaId.equals(repCertificatesList.optJSONObject(i).optString("CINEMAID")))
 							certificatesList.put(repCertificatesList.optJSONObject(i));
 					}
 				}
@@ -51,31 +52,31 @@ public class PaymentOperate {
 					// 先从本地取票点集合中筛选当前影院
 					int len = DataCacheManagement.certificatesList.length();
 					for (int i = 0; i < len; i++) {
-						if (appCinemaCode.equals(DataCacheManagement.certificatesList.optJSONObject(i).optString("CINEMAID")))
+						if (cinemaId.equals(DataCacheManagement.certificatesList.optJSONObject(i).optString("CINEMAID")))
 							certificatesList.put(DataCacheManagement.certificatesList.optJSONObject(i));
 					}
 					// When the cache has no entry for this cinema, fall back to a network request
 					// filtered the same way.
 					if (certificatesList == null || certificatesList.length() == 0) {
-						JSONArray repCertificatesList = BusinessDataProcessing.certificaterCreate(cinemaCode, "");
+						JSONArray repCertificatesList = BusinessDataProcessing.certificaterCreate(cityId, "");
 						// This runs before the null check below, so a null response throws here
 						// and the empty list is returned.
 						Log2File.log2file(repCertificatesList.toString());
 						if (repCertificatesList != null && repCertificatesList.length() > 0) {
 							len = repCertificatesList.length();
 							for (int i = 0; i < len; i++) {
-								if (appCinemaCode.equals(repCertificatesList.optJSONObject(i).optString("CINEMAID")))
+								if (cinemaId.equals(repCertificatesList.optJSONObject(i).optString("CINEMAID")))
 									certificatesList.put(repCertificatesList.optJSONObject(i));
 							}
 						}
 
 					}
 				} else { // 如果重新切城市，不使用本地数据
-					JSONArray repCertificatesList = BusinessDataProcessing.certificaterCreate(cinemaCode, "");
+					JSONArray repCertificatesList = BusinessDataProcessing.certificaterCreate(cityId, "");
 					if (repCertificatesList != null && repCertificatesList.length() > 0) {
 						int len = repCertificatesList.length();
 						for (int i = 0; i < len; i++) {
-							if (appCinemaCode.equals(repCertificatesList.optJSONObject(i).optString("CINEMAID")))
+							if (cinemaId.equals(repCertificatesList.optJSONObject(i).optString("CINEMAID")))
 								certificatesList.put(repCertificatesList.optJSONObject(i));
 						}
 					}
@@ -92,17 +93,17 @@ public class PaymentOperate {
 	}
 
 	/** 获取排期段 */
-	public static JSONObject loadStreaks(String cinemaCode, String appCinemaCode, String filmCode, String date) {
-		return BusinessDataProcessing.streakesCreate(cinemaCode, appCinemaCode, filmCode, date);
+	public static JSONObject loadStreaks(String cityCode, String cinemaCode, String filmCode, String timeFlag) {
+		return BusinessDataProcessing.streakesCreate(cityCode, cinemaCode, filmCode, timeFlag);
 	}
 
 	/** 支付订单A */
-	public static JSONObject payOrder(String appCinemaCode, String cinemaCode, String appPCode, String num, String appUserId, String appMobileNumber, String serviceType,
-			String payWay, String appSeatId, String appEleSeatId, JSONArray seatsJson, String orderId, String customerCode, String customerPassword, String couponCode,
-			String verificationCode) {
+	public static JSONObject payOrder(String cityId, String cinemaId, String streakId, String ticketNum, String userId, String mobileNumber, String commodityId,
+			String payWayId, String orderDetailSeat, String filmId, JSONArray seatsJson, String orderId, String customerCode, String customerPassword, String marketId,
+			String couponCode) {
 
-		return BusinessDataProcessing.payOrderCreate(appCinemaCode, cinemaCode, appPCode, num, appUserId, appMobileNumber, serviceType, payWay, appSeatId, appEleSeatId, seatsJson, orderId,
-				customerCode, customerPassword, couponCode, verificationCode);
+		return BusinessDataProcessing.payOrderCreate(cityId, cinemaId, streakId, ticketNum, userId, mobileNumber, commodityId, payWayId, orderDetailSeat, filmId, seatsJson, orderId,
+				customerCode, customerPassword, marketId, couponCode);
 	}
 
 	/**
@@ -124,7 +125,7 @@ public class PaymentOperate {
 				// 调用pay方法
 				MobileSecurePayer msp = new MobileSecurePayer();
 				// If the payer refuses the call, false is returned with no progress dialog shown.
-				boolean bRet = msp.pay(info, mHandler, 1, act);
+				boolean bRet = msp.pay(info, mHandler, AlixId.RQF_PAY, act);
 				if (bRet) {
 					// 显示Loading
 					if (mProgress != null) {
@@ -240,25 +241,25 @@ public class PaymentOperate {
 	}
 
 	/** 验证抵值券编码信息 */
-	public static JSONObject checkCoupon(String couponCode, String verificationCode, String tempLockId) {
-		return BusinessDataProcessing.checkCouponCreate(couponCode, verificationCode, DataCacheManagement.curCityId, tempLockId);
+	public static JSONObject checkCoupon(String couponCode, String marketId, String orderId) {
+		return BusinessDataProcessing.checkCouponCreate(couponCode, marketId, DataCacheManagement.curCityId, orderId);
 	}
 
 	/** 提交订单B */
-	public static JSONObject submitOrder(String appCinemaCode, String cinemaCode, String appPCode, String num, String appUserId, String appMobileNumber, String serviceType,
-			String appSeatId, String appEleSeatId, JSONArray seatsJson) {
-		return BusinessDataProcessing.submitOrderCreate(appCinemaCode, cinemaCode, appPCode, num, appUserId, appMobileNumber, serviceType, appSeatId, appEleSeatId, seatsJson);
+	public static JSONObject submitOrder(String cityId, String cinemaId, String streakId, String ticketNum, String userId, String mobileNumber, String commodityId,
+			String orderDetailSeat, String filmId, JSONArray seatsJson) {
+		return BusinessDataProcessing.submitOrderCreate(cityId, cinemaId, streakId, ticketNum, userId, mobileNumber, commodityId, orderDetailSeat, filmId, seatsJson);
 	}
 
 	/** 支付订单B */
-	public static JSONObject payOrder(String appSeid, String orderId, String customerCode, String customerPassword, String couponCode, String verificationCode, String appMobileNumber,
+	public static JSONObject payOrder(String cityId, String orderId, String customerCode, String customerPassword, String couponCode, String marketId, String mobileNumber,
 			String payWay) {
-		return BusinessDataProcessing.payOrderCreate(appSeid, orderId, customerCode, customerPassword, couponCode, verificationCode, appMobileNumber, payWay);
+		return BusinessDataProcessing.payOrderCreate(cityId, orderId, customerCode, customerPassword, couponCode, marketId, mobileNumber, payWay);
 	}
 
 	/** 0元支付 */
-	public static JSONObject zeroPayOrder(String appSeid, String orderId, String couponCode, String verificationCode, String appMobileNumber) {
-		return BusinessDataProcessing.zeroPayOrderCreate(appSeid, orderId, couponCode, verificationCode, appMobileNumber);
+	public static JSONObject zeroPayOrder(String cityId, String orderId, String couponCode, String marketId, String mobileNumber) {
+		return BusinessDataProcessing.zeroPayOrderCreate(cityId, orderId, couponCode, marketId, mobileNumber);
 	}
 
 }

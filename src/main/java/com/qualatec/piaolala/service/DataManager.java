@@ -56,8 +56,7 @@ public class DataManager extends Service {
 	 */
 	public static void downloadInit(List<String> list, int type) {
 		for(int i=0;i<list.size();i++){
-			DownloadTaskManager downloadTaskMananger = DownloadTaskManager.getInstance();
-			downloadTaskMananger.addDownloadTask(new DownloadTask(list.get(i),type));
+			DownloadTaskManager.getInstance().addDownloadTask(new DownloadTask(list.get(i),type));
 		}
 	}
 }
