@@ -805,7 +805,7 @@ public class CinemaDetailActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-			case 102:// 登陆成功返回
+			case DataCacheManagement.LOGIN_SUCCESS:// 登陆成功返回
 				if (isReservation) {
 					int position = data.getExtras().getInt("position");
 					Bundle bundle = new Bundle();
@@ -881,8 +881,8 @@ public class CinemaDetailActivity extends BaseActivity implements
 
 				}
 				break;
-			case 999:
-				setResult(999);
+			case DataCacheManagement.ISORDERSUCCESS:
+				setResult(DataCacheManagement.ISORDERSUCCESS);
 				finish();
 				break;
 			default:

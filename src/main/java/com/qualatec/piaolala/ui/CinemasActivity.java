@@ -538,8 +538,8 @@ public class CinemasActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (resultCode) {
-		case 999:
-			this.setResult(999);
+		case DataCacheManagement.ISORDERSUCCESS:
+			this.setResult(DataCacheManagement.ISORDERSUCCESS);
 			this.finish();
 			break;
 		}

@@ -301,20 +301,20 @@ public class CinemasByFilmActivity extends BaseActivity implements OnChildClickL
     {
         AlertDialog.Builder builer = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.checkdialog, null);
-        TextView R1 = (TextView) view.findViewById(R.id.allcinema);
-        TextView R2 = (TextView) view.findViewById(R.id.buycinema);
+        TextView allCinema = (TextView) view.findViewById(R.id.allcinema);
+        TextView buyCinema = (TextView) view.findViewById(R.id.buycinema);
         if (!isCooperation)
         {
-            R1.setBackgroundColor(getResources().getColor(R.color.green));
-            R2.setBackgroundColor(getResources().getColor(R.color.trans_color));
+            allCinema.setBackgroundColor(getResources().getColor(R.color.green));
+            buyCinema.setBackgroundColor(getResources().getColor(R.color.trans_color));
         }
         else
         {
-            R2.setBackgroundColor(getResources().getColor(R.color.green));
-            R1.setBackgroundColor(getResources().getColor(R.color.trans_color));
+            buyCinema.setBackgroundColor(getResources().getColor(R.color.green));
+            allCinema.setBackgroundColor(getResources().getColor(R.color.trans_color));
         }
-        R1.setOnClickListener(this);
-        R2.setOnClickListener(this);
+        allCinema.setOnClickListener(this);
+        buyCinema.setOnClickListener(this);
         checkDialog = builer.create();
         checkDialog.show();
         WindowManager.LayoutParams lParams = new WindowManager.LayoutParams();
@@ -340,11 +340,11 @@ public class CinemasByFilmActivity extends BaseActivity implements OnChildClickL
         // screen as well.
         switch (resultCode)
         {
-        case 999:
-            this.setResult(999);
+        case DataCacheManagement.ISORDERSUCCESS:
+            this.setResult(DataCacheManagement.ISORDERSUCCESS);
             this.finish();
             break;
-        case 102:// 进入购票
+        case DataCacheManagement.LOGIN_SUCCESS:// 进入购票
             // isReservation chooses between seat selection and the commodity screen. Both paths
             // read data's extras, so data must not be null for result 102.
             if (cinemasListAdapter.isReservation)

@@ -700,7 +700,7 @@ public class CitySelectionActivity extends BaseActivity implements
 					HitFilmActivity.mContext.dTask.cancel(true);
 				}
 
-				setResult(998);
+				setResult(DataCacheManagement.CHANGE_CITY);
 				// The screen closes at once only if both the film and cinema caches existed.
 				// Otherwise it stays open until a refresh_film broadcast arrives.
 				if (isFilmDs) {

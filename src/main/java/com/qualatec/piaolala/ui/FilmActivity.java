@@ -199,7 +199,7 @@ public class FilmActivity extends BaseActivityGroup implements
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 		// Result 998 from city selection reloads the hit film gallery with the new city's list.
-		case 998:
+		case DataCacheManagement.CHANGE_CITY:
 			if (DataCacheManagement.hitFilmList != null) {// 把城市的热映电影数据加载进来
 				HitFilmActivity.hitFilmArray = DataCacheManagement.hitFilmList;
 				HitFilmActivity.mContext.initGallery();

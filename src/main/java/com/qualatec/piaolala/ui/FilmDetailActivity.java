@@ -225,8 +225,8 @@ public class FilmDetailActivity extends BaseActivity implements View.OnTouchList
 		switch (resultCode) {
 		// Result 999 is passed up to the caller and this screen closes, so the whole chain of
 		// screens unwinds.
-		case 999:
-			setResult(999);
+		case DataCacheManagement.ISORDERSUCCESS:
+			setResult(DataCacheManagement.ISORDERSUCCESS);
 			finish();
 			break;
 		default:

@@ -169,17 +169,16 @@ public class MainActivity extends BaseTabActivity implements CompoundButton.OnCh
 		}
 	}
 
-	private TabHost.TabSpec buildTabSpec(String tag, String Label, int resIcon, Intent content) {
-		return mHost.newTabSpec(tag).setIndicator(Label, this.getResources().getDrawable(resIcon)).setContent(content);
+	private TabHost.TabSpec buildTabSpec(String tag, String label, int resIcon, Intent content) {
+		return mHost.newTabSpec(tag).setIndicator(label, this.getResources().getDrawable(resIcon)).setContent(content);
 	}
 
 	private void initTabHost() {
 		mHost = this.getTabHost();
-		final TabHost localTabHost = mHost;
-		localTabHost.addTab(buildTabSpec("tab1", "", R.drawable.tab_selected_triangle, new Intent(this, FilmActivity.class)));
-		localTabHost.addTab(buildTabSpec("tab2", "", R.drawable.tab_selected_triangle, new Intent(this, CinemasActivity.class)));
-		localTabHost.addTab(buildTabSpec("tab3", "", R.drawable.tab_selected_triangle, new Intent(this, LoginActivity.class)));
-		localTabHost.addTab(buildTabSpec("tab4", "", R.drawable.tab_selected_triangle, new Intent(this, MoreActionsActivity.class)));
+		mHost.addTab(buildTabSpec("tab1", "", R.drawable.tab_selected_triangle, new Intent(this, FilmActivity.class)));
+		mHost.addTab(buildTabSpec("tab2", "", R.drawable.tab_selected_triangle, new Intent(this, CinemasActivity.class)));
+		mHost.addTab(buildTabSpec("tab3", "", R.drawable.tab_selected_triangle, new Intent(this, LoginActivity.class)));
+		mHost.addTab(buildTabSpec("tab4", "", R.drawable.tab_selected_triangle, new Intent(this, MoreActionsActivity.class)));
 	}
 
 	private void initRadios() {
