@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.qualatec.piaolala.R;
+import com.qualatec.piaolala.business.Data.DataCacheManagement;
 import com.qualatec.piaolala.business.UIManagementModule;
 import com.qualatec.piaolala.ui.base.BaseActivity;
 
@@ -289,9 +290,7 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
         int size = fareLength / 2;
         if (size != 0) {
             for (int i = 0; i < size; i++) {
-                JSONObject data = new JSONObject();
-
-                data = certificatesList.optJSONObject(2 * i);
+                JSONObject data = certificatesList.optJSONObject(2 * i);
                 String priceTagStr1;
                 String oldPriceTag1;
                 LayoutInflater inflater1 = LayoutInflater.from(this);
@@ -321,9 +320,7 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
                 s1.setOnClickListener(this);
                 fare.addView(s1);
 
-                JSONObject data2 = new JSONObject();
-
-                data2 = certificatesList.optJSONObject(2 * i + 1);
+                JSONObject data2 = certificatesList.optJSONObject(2 * i + 1);
                 String priceTagStr2;
                 String oldPriceTag2;
                 LayoutInflater inflater2 = LayoutInflater.from(this);
@@ -352,9 +349,7 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
                 fare.addView(s2);
             }
             if (fareLength % 2 != 0) {
-                JSONObject data = new JSONObject();
-
-                data = certificatesList.optJSONObject(fareLength - 1);
+                JSONObject data = certificatesList.optJSONObject(fareLength - 1);
                 String priceTagStr1;
                 String oldPriceTag1;
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -384,9 +379,7 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
             }
 
         } else {
-            JSONObject data = new JSONObject();
-
-            data = certificatesList.optJSONObject(0);
+            JSONObject data = certificatesList.optJSONObject(0);
             String priceTagStr2;
             String oldPriceTag2;
             LayoutInflater inflater2 = LayoutInflater.from(this);
@@ -432,8 +425,8 @@ public class CommodityActivity extends BaseActivity implements View.OnClickListe
         }
         
         switch (resultCode) {
-            case 999:
-                setResult(999);
+            case DataCacheManagement.ISORDERSUCCESS:
+                setResult(DataCacheManagement.ISORDERSUCCESS);
                 finish();
                 break;
             default:

@@ -245,8 +245,8 @@ public class CommodityConfirmActivity extends BaseActivity implements
 		}
 		// Result 999 from a payment screen is passed up to the caller and this screen closes.
 		switch (resultCode) {
-		case 999:
-			setResult(999);
+		case DataCacheManagement.ISORDERSUCCESS:
+			setResult(DataCacheManagement.ISORDERSUCCESS);
 			finish();
 			break;
 		}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.qualatec.piaolala.R;
 import com.qualatec.piaolala.ability.network.NetUtil;
+import com.qualatec.piaolala.business.Data.DataCacheManagement;
 import com.qualatec.piaolala.business.PaymentOperate;
 import com.qualatec.piaolala.business.UIManagementModule;
 import com.qualatec.piaolala.ui.base.BaseActivity;
@@ -58,8 +59,8 @@ public class CouponPayActivity extends BaseActivity implements View.OnClickListe
 		switch (resultCode) {
 		// Result 999 is passed up and this screen closes, so a finished payment further down the
 		// chain closes every screen back to the one that started it.
-		case 999:
-			setResult(999);
+		case DataCacheManagement.ISORDERSUCCESS:
+			setResult(DataCacheManagement.ISORDERSUCCESS);
 			finish();
 			break;
 		}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.qualatec.piaolala.R;
 import com.qualatec.piaolala.ability.Third_partyCapacity;
 import com.qualatec.piaolala.ability.network.NetUtil;
+import com.qualatec.piaolala.business.Data.DataCacheManagement;
 import com.qualatec.piaolala.business.PaymentOperate;
 import com.qualatec.piaolala.business.UIManagementModule;
 import com.qualatec.piaolala.ui.base.BaseActivity;
@@ -49,8 +50,8 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
-		case 999:
-			setResult(999);
+		case DataCacheManagement.ISORDERSUCCESS:
+			setResult(DataCacheManagement.ISORDERSUCCESS);
 			finish();
 			break;
 		}

@@ -114,7 +114,7 @@ public class CustomerResultActivity extends BaseActivity {
         // After a failed payment, Back returns 999 so the earlier payment screens close as well.
         // Otherwise Back returns only to the previous screen.
         if (KeyEvent.KEYCODE_BACK == keyCode && isPayError) {
-            setResult(999);
+            setResult(DataCacheManagement.ISORDERSUCCESS);
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -151,7 +151,7 @@ public class CustomerResultActivity extends BaseActivity {
 						UIManagementModule.startActivity(CustomerResultActivity.this, PaySuccessActivity.class,null);
 						// The 999 result makes each earlier screen close itself, leaving only the
 						// success screen.
-						CustomerResultActivity.this.setResult(999);
+						CustomerResultActivity.this.setResult(DataCacheManagement.ISORDERSUCCESS);
 						finish();
 					} else {
 						isPayError = true; // 购票过程中出现了错误

@@ -269,7 +269,7 @@ public class NormalPayActivity extends BaseActivity implements AdapterView.OnIte
 					UIManagementModule.startActivity(NormalPayActivity.this, PaySuccessActivity.class, null);
 					// The result code 999 tells the caller the order is paid. onActivityResult
 					// passes the same code back up from CustomerActivity.
-					NormalPayActivity.this.setResult(999);
+					NormalPayActivity.this.setResult(DataCacheManagement.ISORDERSUCCESS);
 					NormalPayActivity.this.finish();
 				} else {
 					Toast.makeText(NormalPayActivity.this, jsonObject.optString("RESULTDESC"), PiaolalaRuntime.TOAST_DURATION).show();
@@ -338,7 +338,7 @@ public class NormalPayActivity extends BaseActivity implements AdapterView.OnIte
 				if(("0000").equals(status)){
 				//支付成功
 				UIManagementModule.startActivity(NormalPayActivity.this, PaySuccessActivity.class, null);
-				setResult(999);
+				setResult(DataCacheManagement.ISORDERSUCCESS);
 				finish();
 				}
 				else{
@@ -358,8 +358,8 @@ public class NormalPayActivity extends BaseActivity implements AdapterView.OnIte
 		// Only 999, a paid order, closes this screen and passes the success on. Any other result
 		// code leaves the user here to pick another method.
 		switch (resultCode) {
-		case 999:
-			setResult(999);
+		case DataCacheManagement.ISORDERSUCCESS:
+			setResult(DataCacheManagement.ISORDERSUCCESS);
 			finish();
 			break;
 		}

@@ -321,10 +321,10 @@ public class OrderSeatActivity extends BaseActivity implements AdapterView.OnIte
 
         }
         switch (resultCode) {
-        case 999:
+        case DataCacheManagement.ISORDERSUCCESS:
             // 999 from a payment screen means the flow is done, so it is passed back up and this
             // screen closes.
-            setResult(999);
+            setResult(DataCacheManagement.ISORDERSUCCESS);
             finish();
             break;
 

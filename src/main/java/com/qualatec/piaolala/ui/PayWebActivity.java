@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.qualatec.piaolala.R;
+import com.qualatec.piaolala.business.Data.DataCacheManagement;
 import com.qualatec.piaolala.business.UIManagementModule;
 import com.qualatec.piaolala.ui.base.BaseActivity;
 
@@ -31,7 +32,7 @@ public class PayWebActivity extends BaseActivity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				if (url.contains("paysuccess")) {
 					UIManagementModule.startActivity(PayWebActivity.this, PaySuccessActivity.class, null);
-					setResult(999);
+					setResult(DataCacheManagement.ISORDERSUCCESS);
 					finish();
 				}
 			}

@@ -1322,8 +1322,8 @@ public class SeatSelectionActivity extends BaseActivity implements OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 		// Result code 999 from the order screen is passed on upward and this screen closes.
-		case 999:
-			setResult(999);
+		case DataCacheManagement.ISORDERSUCCESS:
+			setResult(DataCacheManagement.ISORDERSUCCESS);
 			finish();
 			break;
 		}
