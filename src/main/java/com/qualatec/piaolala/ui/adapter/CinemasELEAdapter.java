@@ -98,7 +98,7 @@ public class CinemasELEAdapter extends BaseExpandableListAdapter implements View
 	@SuppressWarnings("deprecation")
 	@Override
 	public View getChildView(int groupPosition, int childPosition,
-			boolean arg2, View childView, ViewGroup groupView) {
+			boolean isLastChild, View childView, ViewGroup groupView) {
 		final ChildHolder holder;
 		if(childView == null){
 			childView = inflater.inflate(R.layout.cinemas_byfilm_childitem, null);

@@ -33,9 +33,9 @@ public class HitFilmAdapter extends BaseAdapter {
 	// 图片宽度
 	int imageWidth = 0;
 	int imageHeight = 0;
-	public HitFilmAdapter(Context context, JSONArray Data) {
+	public HitFilmAdapter(Context context, JSONArray data) {
 		mContext = context;
-		dataArray = Data;
+		dataArray = data;
 		mInflater = LayoutInflater.from(context);
 	}
 
@@ -50,7 +50,7 @@ public class HitFilmAdapter extends BaseAdapter {
 	 * must read drawableTemp right after calling it, before another row overwrites it.
 	 */
 	public Boolean getItem(int position) {
-		String muImage;
+		String imageName;
 		try {
 			// Returns false when the row has no JSON object or no FILMPICURL; drawableTemp is
 			// cleared so getView never reuses the previous row's image.
@@ -62,7 +62,7 @@ public class HitFilmAdapter extends BaseAdapter {
 			int lastIndex = url.lastIndexOf('/');
 			// The cache key is the URL from its last '/' on, so two URLs with the same file name
 			// share one cached drawable.
-			muImage = url.substring(lastIndex);
+			imageName = url.substring(lastIndex);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			drawableTemp = null;
@@ -70,8 +70,8 @@ public class HitFilmAdapter extends BaseAdapter {
 		}
 
 		Boolean isDrawable = false;
-		if (cache.containsKey(muImage)) {
-			drawableTemp = cache.get(muImage);
+		if (cache.containsKey(imageName)) {
+			drawableTemp = cache.get(imageName);
 			isDrawable = true;
 			// 从缓存加载
 		} else {
@@ -83,7 +83,7 @@ public class HitFilmAdapter extends BaseAdapter {
 				isDrawable = false;
 			} else {
 				// 缓存
-				cache.put(muImage, drawable);
+				cache.put(imageName, drawable);
 				drawableTemp = drawable;
 				isDrawable = true;
 			}
@@ -95,11 +95,11 @@ public class HitFilmAdapter extends BaseAdapter {
 		return position;
 	}
 
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		// The first non-zero parent height fixes imageHeight for every later row; the bitmap-ratio
 		// branches below run only while the parent still reports 0.
-		if(imageHeight==0)imageHeight=arg2.getHeight();
+		if(imageHeight==0)imageHeight=parent.getHeight();
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.hit_film_grid_items, null);
 			holder = new ViewHolder();
