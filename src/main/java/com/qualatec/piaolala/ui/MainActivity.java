@@ -223,11 +223,11 @@ public class MainActivity extends BaseTabActivity implements CompoundButton.OnCh
 	}
 
 	/**
-	 * Back (key code 4) shows the exit dialog and counts as handled; other keys go on to the
+	 * Back shows the exit dialog and counts as handled; other keys go on to the
 	 * default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			AlertDialog alerDialog = new AlertDialog.Builder(this).setTitle("退出提示").setMessage("退出").setNeutralButton("确定", new AlertDialog.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
@@ -241,7 +241,7 @@ public class MainActivity extends BaseTabActivity implements CompoundButton.OnCh
 				}
 			}).setCancelable(false).show();
 		}
-		return keyCode == 4 || super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
